@@ -65,8 +65,8 @@ import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.PriceFormatter;
 import com.qualaro.utils.SessionUtils;
 import com.qualaro.utils.StringTranslator;
-import com.qualaro.widget.other.FontEditText;
-import com.qualaro.widget.other.FontTextView;
+import com.qualaro.robin.kotlin.customWidget.CustomEditText;
+import com.qualaro.robin.kotlin.customWidget.CustomTextView;
 
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -117,7 +117,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private VideoGridContainer videoGrid;
     private Button stopButton, startButton;
     private ImageView chatButton, muteAudioButton;
-    private FontEditText messageInput;
+    private CustomEditText messageInput;
     private final EngineEventHandler eventHandler = new EngineEventHandler();
     private RecyclerView chatList;
     private DatabaseReference commentsRef, viewerCountRef;
@@ -128,10 +128,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     public Boolean setupDone = false;
     private String liveId = "", agoraAppId = "", agoraUid = "", priceRange;
     private VideoEncoderConfiguration.VideoDimensions videoDimensions;
-    private FontTextView timerView, priceView, priceLabel;
+    private CustomTextView timerView, priceView, priceLabel;
     private Context context;
     private AppCompatImageView productImage;
-    private FontTextView viewerCountView;
+    private CustomTextView viewerCountView;
     private RtcEngine rtcEngine;
     private final StatsManager statsManager = new StatsManager();
     private ArrayList<ChatMessage> chatBuffer = new ArrayList<>();
@@ -726,10 +726,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 updatePriceDisplay(currentIndex);
                 dragView.setVisibility(View.VISIBLE);
 
-                RequestOptions requestOptions = new RequestOptions().c().W(AppUtils.getPlaceholderDrawable()).diskCacheStrategy(DiskCacheStrategy.a_4).priority(Priority.HIGH).i();
-                requestOptions = (RequestOptions) requestOptions.j();
+                RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(AppUtils.getPlaceholderDrawable()).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH).dontAnimate();
+                requestOptions = (RequestOptions) requestOptions.clone();
                 Glide.with(context).load(products.get(currentIndex).getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions)
-                        .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.x(20))).into(productImage);
+                        .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(20))).into(productImage);
             }
         }
         catch (Exception e) {
