@@ -13,6 +13,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -39,11 +40,14 @@ public class LiveSale implements AutoCloseable {
         return db().child(top).child(AppConfig.APP_ID).child("live-1001");
     }
 
-    /** Runs the main looper until the condition holds (up to 10 s), as the app's callbacks arrive. */
+    /**
+     * Runs the main looper, its clock moving on with real time, until the condition holds (up to
+     * 10 s), as the app's callbacks arrive.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -29,7 +29,7 @@ public class RtcEngine {
     private static int nextUid = 1000;
 
     private final IRtcEngineEventHandler handler;
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private String channel;
     private int uid;
     private final Set<String> publishedUrls = new HashSet<>();
@@ -68,10 +68,15 @@ public class RtcEngine {
         }
     }
 
-    // Queues a callback for this engine's handler on the shared callback thread.
+    // Queues a callback for this engine's handler on the shared callback thread; a destroyed
+    // engine's queued callbacks are dropped (destroy right after leaving skips onLeaveChannel).
     private void post(Runnable callback) {
         if (!destroyed && handler != null) {
-            CALLBACKS.execute(callback);
+            CALLBACKS.execute(() -> {
+                if (!destroyed) {
+                    callback.run();
+                }
+            });
         }
     }
 
@@ -185,8 +190,9 @@ public class RtcEngine {
         }
     }
 
+    // A null canvas clears the local view.
     public int setupLocalVideo(VideoCanvas canvas) {
-        canvases.put(canvas.uid, canvas);
+        canvases.put(0, canvas);
         return 0;
     }
 

@@ -1,25 +1,47 @@
 package com.qualaro.integrations.agora.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.LiveSale.node;
 import static testsupport.LiveSale.waitFor;
 
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fkjewellers.R;
+import com.google.firebase.database.DatabaseReference;
 import com.qualaro.integrations.agora.ui.view.VideoGridContainer;
+import com.qualaro.robin.kotlin.data.preference.PreferenceStore;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.LiveSale;
 
@@ -29,10 +51,44 @@ public class AgoraLiveBroadcastActivityTest {
     private ActivityController<AgoraLiveBroadcastActivity> controller;
     private AgoraLiveBroadcastActivity activity;
 
-    private void open(java.util.function.UnaryOperator<String> edit) throws Exception {
+    private void open(UnaryOperator<String> edit) throws Exception {
         sale = new LiveSale(edit);
         controller = Robolectric.buildActivity(AgoraLiveBroadcastActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Opens the pending live with the products set up and the stream settings in Firebase. */
+    private void openReady() throws Exception {
+        open(s -> s);
+        DatabaseReference info = node("live_video_info");
+        info.child("stream_url").setValue("rtmp://localhost/live");
+        info.child("stream_key").setValue("key-1");
+        info.child("setup_done").setValue(true);
+        waitFor(() -> "rtmp://localhost/live/key-1".equals(activity.streamUrl));
+    }
+
+    private void goLive() throws Exception {
+        openReady();
+        activity.findViewById(R.id.live_btn_start).performClick();
+        waitFor(() -> activity.findViewById(R.id.tvLiveVideoTimer).isShown());
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL(app.shared.data.AppConfig.BASE_API_URL + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @After
@@ -44,14 +100,279 @@ public class AgoraLiveBroadcastActivityTest {
     }
 
     @Test
-    public void opensThePendingLiveWithPreviewChatAndViewerCount() throws Exception {
+    public void opensThePendingLiveWithPreviewAndNoSetupDialog() throws Exception {
         open(s -> s);
-        View bottom = activity.findViewById(R.id.bottom_container);
-        waitFor(() -> bottom.getVisibility() == View.VISIBLE);
-        VideoGridContainer grid = activity.findViewById(R.id.live_video_grid_layout);
+        waitFor(() -> view(R.id.bottom_container).isShown());
+        VideoGridContainer grid = view(R.id.live_video_grid_layout);
         assertEquals(1, grid.getChildCount());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void opensTheSetupDialogWhenTheSaleHasNoProducts() throws Exception {
+        open(s -> s.replaceAll("(?s)\"products\": \\[.*\\]\\s*}\\s*]", "\"products\": [] } ]"));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals(activity.getString(R.string.str_live_video_setup_desc), message(dialog()));
+    }
+
+    @Test
+    public void showsTheBackendsErrorAndClosesOnOk() throws Exception {
+        open(s -> s.replace("\"appid\": \"fkjewellers\"", "\"appid\": \"another-shop\""));
+        waitFor(() -> dialog() != null);
+        assertEquals("There is no live sale set up for this app.", message(dialog()));
+        assertEquals("No live sale", ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void goesLivePublishingToTheStreamUrlAndTellsTheBackend() throws Exception {
+        goLive();
+        assertTrue(view(R.id.live_btn_chat).isShown());
+        assertTrue(view(R.id.live_btn_stop).isShown());
+        assertFalse(view(R.id.live_btn_start).isShown());
+        waitFor(() -> dialog() != null && message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
+        assertTrue(get("/v1/live_video/current_live?appid=fkjewellers").contains("\"started_at\""));
+        waitFor(() -> ((TextView) view(R.id.tvLiveVideoTimer)).getText().toString().matches("\\d\\d : \\d\\d"));
+    }
+
+    @Test
+    public void startWithoutSetupShowsTheSetupDialog() throws Exception {
+        open(s -> s);
+        waitFor(() -> view(R.id.bottom_container).isShown());
+        view(R.id.live_btn_start).performClick();
+        waitFor(() -> dialog() != null);
+        assertEquals(activity.getString(R.string.str_live_video_setup_desc), message(dialog()));
+        assertTrue(view(R.id.live_btn_start).isShown());
+    }
+
+    @Test
+    public void stopAsksThenLeavesClosesAndTellsTheBackend() throws Exception {
+        goLive();
+        view(R.id.live_btn_stop).performClick();
+        assertEquals(activity.getString(R.string.str_stop_live_sale), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> view(R.id.live_btn_start).isShown() && activity.isFinishing());
+        controller.pause().stop().destroy();
+        waitFor(() -> {
+            try {
+                return get("/v1/live_video/current_pending?appid=fkjewellers").contains("failure");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void sendsChatMessagesAndListsThem() throws Exception {
+        open(s -> s);
+        waitFor(() -> view(R.id.bottom_container).isShown());
+        TextView input = view(R.id.etTextMessage);
+        view(R.id.imgSend).performClick();
+        assertEquals(activity.getString(R.string.str_toast_type_msg), ShadowToast.getTextOfLatestToast());
+        input.setText("Hello shoppers");
+        view(R.id.imgSend).performClick();
+        assertEquals("Invalid credentials!", ShadowToast.getTextOfLatestToast());
+        activity.getSharedPreferences(PreferenceStore.NAME, Context.MODE_PRIVATE).edit()
+                .putString("EMAIL", "host@shop.test").putString("APP NAME", "FK Jewellers").commit();
+        view(R.id.imgSend).performClick();
+        assertEquals("", input.getText().toString());
+        RecyclerView list = view(R.id.rvChatList);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Map<?, ?> comments = (Map<?, ?>) readValue(node("live_video_chats").child("comments"));
+        Map<?, ?> sent = (Map<?, ?>) comments.values().iterator().next();
+        assertEquals("Hello shoppers", sent.get("message"));
+        assertEquals("host@shop.test", sent.get("email"));
+        assertEquals("Owner", sent.get("type"));
+    }
+
+    @Test
+    public void chatShowsTheNewest15AndLoadsOlderAtTheTop() throws Exception {
+        open(s -> s);
+        waitFor(() -> view(R.id.bottom_container).isShown());
+        DatabaseReference comments = node("live_video_chats").child("comments");
+        for (int i = 0; i < 20; i++) {
+            comments.push().setValue(new app.shared.data.ChatMessage("u", "a@b.c", "Ann", "m" + i, "User", i));
+        }
+        RecyclerView list = view(R.id.rvChatList);
+        view(R.id.live_btn_chat).setVisibility(View.VISIBLE);
+        view(R.id.live_btn_chat).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 15);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.scrollBy(0, -1);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
+    public void chatButtonTogglesThePanelAndNewMessagesBlinkWhileHidden() throws Exception {
+        goLive();
+        View chat = view(R.id.rlChatView);
+        view(R.id.live_btn_chat).performClick();
+        assertTrue(chat.isShown());
+        assertEquals(R.drawable.ic_chat_dis, shadowOf(((android.widget.ImageView) view(R.id.live_btn_chat)).getDrawable()).getCreatedFromResId());
+        view(R.id.live_btn_chat).performClick();
+        assertFalse(chat.isShown());
+        node("live_video_chats").child("comments").push()
+                .setValue(new app.shared.data.ChatMessage("u", "a@b.c", "Ann", "Hi", "User", 1));
+        waitFor(() -> view(R.id.viewChatBlink).isShown());
+        view(R.id.imgClose).performClick();
+        assertEquals(activity.getString(R.string.str_ask_exit), message(dialog()));
+    }
+
+    @Test
+    public void showsTheViewerCountAsItChanges() throws Exception {
+        open(s -> s);
+        waitFor(() -> view(R.id.bottom_container).isShown());
         node("live_video_chats").child("viewer_count").setValue(7);
-        TextView count = activity.findViewById(R.id.live_count);
-        waitFor(() -> count.getText().toString().equals("7"));
+        waitFor(() -> ((TextView) view(R.id.live_count)).getText().toString().equals("7"));
+        node("live_video_chats").child("viewer_count").setValue(8);
+        waitFor(() -> ((TextView) view(R.id.live_count)).getText().toString().equals("8"));
+    }
+
+    @Test
+    public void setupDoneAsksToGoLiveAndYesGoesLive() throws Exception {
+        open(s -> s.replaceAll("(?s)\"products\": \\[.*\\]\\s*}\\s*]", "\"products\": [] } ]"));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        AlertDialog setup = dialog();
+        node("live_video_info").child("setup_done").setValue(true);
+        waitFor(() -> !setup.isShowing() && dialog() != setup);
+        assertEquals(activity.getString(R.string.str_product_adding_description), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> view(R.id.live_btn_stop).isShown());
+    }
+
+    @Test
+    public void productOverlayShowsPriceOrRangeAndRefetchesOnANewApiVersion() throws Exception {
+        goLive();
+        TextView price = view(R.id.tvBroadcastPrice);
+        waitFor(() -> price.getText().toString().equals("₹11,800.00"));
+        assertEquals(activity.getString(R.string.str_price), ((TextView) view(R.id.tvBroadcastPriceText)).getText().toString());
+        java.nio.file.Files.writeString(sale.data, java.nio.file.Files.readString(sale.data).replace("\"current_product\": \"p-101\"", "\"current_product\": \"p-102\""));
+        node("live_video_info").child("apiCallVersion").setValue(1);
+        waitFor(() -> price.getText().toString().equals("₹17,500.00-₹43,500.00"));
+        assertEquals(activity.getString(R.string.price_range), ((TextView) view(R.id.tvBroadcastPriceText)).getText().toString());
+        assertTrue(view(R.id.rlBroadcastDragNDrop).isShown());
+    }
+
+    @Test
+    public void overlayWithoutVariantsShowsTheProductsOwnPrice() throws Exception {
+        open(s -> s.replaceAll("(?s)\"variants\": \\[\\s*\\{ \"id\": \"v-1011\"[^]]*]", "\"variants\": []"));
+        DatabaseReference info = node("live_video_info");
+        info.child("setup_done").setValue(true);
+        waitFor(() -> Boolean.TRUE.equals(activity.setupDone));
+        activity.findViewById(R.id.live_btn_start).performClick();
+        waitFor(() -> ((TextView) view(R.id.tvBroadcastPrice)).getText().toString().equals("₹11,800.00"));
+        assertEquals(25f, AgoraLiveBroadcastActivity.maxPrice(new java.util.ArrayList<>(java.util.List.of(10f, 25f, 15f))), 0);
+        assertEquals(10f, AgoraLiveBroadcastActivity.minPrice(new java.util.ArrayList<>(java.util.List.of(10f, 25f, 15f))), 0);
+        assertEquals(0f, AgoraLiveBroadcastActivity.maxPrice(new java.util.ArrayList<>()), 0);
+    }
+
+    @Test
+    public void draggedOverlaySnapsToTheNearerSide() throws Exception {
+        goLive();
+        View overlay = view(R.id.rlBroadcastDragNDrop);
+        View parent = (View) overlay.getParent();
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1000, 2000);
+        int margin = ((android.view.ViewGroup.MarginLayoutParams) overlay.getLayoutParams()).rightMargin;
+        drag(overlay, 700);
+        assertEquals(1000 - overlay.getWidth() - margin, overlay.getX(), 1);
+        drag(overlay, 100);
+        assertEquals(margin, overlay.getX(), 1);
+    }
+
+    private void drag(View overlay, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float x = overlay.getX();
+        float y = overlay.getY();
+        activity.onTouch(overlay, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.onTouch(overlay, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y + 50, 0));
+        activity.onTouch(overlay, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y + 50, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void currentIndexSetsItsOverlayImageAsTheWatermark() throws Exception {
+        goLive();
+        Map<String, Object> overlay = new HashMap<>();
+        overlay.put("image_url", "https://cdn.test/overlay-1.png");
+        overlay.put("x", "10");
+        overlay.put("y", "20");
+        overlay.put("height", "50");
+        overlay.put("width", "60");
+        node("live_video_info").child("overlay_images").child("1").setValue(overlay);
+        node("live_video_info").child("current_index").setValue(1);
+        waitFor(() -> "https://cdn.test/overlay-1.png".equals(activity.liveTranscoding.watermark.url));
+        assertEquals(60, activity.liveTranscoding.watermark.width);
+        assertEquals(20, activity.liveTranscoding.watermark.y);
+    }
+
+    @Test
+    public void controlsMuteSwitchLeaveBackAndPause() throws Exception {
+        goLive();
+        View mute = view(R.id.live_btn_mute_audio);
+        assertTrue(mute.isActivated());
+        mute.performClick();
+        assertFalse(mute.isActivated());
+        mute.performClick();
+        assertTrue(mute.isActivated());
+        view(R.id.live_btn_switch_camera).performClick();
+        controller.pause().resume();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.str_ask_exit), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void aUserJoiningAddsAVideoViewAndLeavingRemovesIt() throws Exception {
+        goLive();
+        VideoGridContainer grid = view(R.id.live_video_grid_layout);
+        RtcEngine viewer = RtcEngine.create(RuntimeEnvironment.getApplication(), "rtc-app-1", new IRtcEngineEventHandler() {
+        });
+        viewer.joinChannel(null, "live-1001", "", 0);
+        waitFor(() -> grid.getChildCount() == 2);
+        viewer.leaveChannel();
+        waitFor(() -> grid.getChildCount() == 1);
+    }
+
+    @Test
+    public void statsPreferenceFillsTheLocalStatsEntry() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("live_video_settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("pref_enable_stats", true).commit();
+        goLive();
+        waitFor(() -> String.valueOf(activity.getStatsManager().getStatsData(0)).startsWith("640x360 0fps\nQuality tx/rx: Excellent/Excellent"));
+    }
+
+    @Test
+    public void aFailedRelayIsPublishedAgainWithItsMessage() throws Exception {
+        goLive();
+        waitFor(() -> dialog() != null && message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
+        Field handler = AgoraLiveBroadcastActivity.class.getDeclaredField("rtcEventHandler");
+        handler.setAccessible(true);
+        ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
+        assertEquals(activity.getString(R.string.str_fb_stream_failure), message(dialog()));
+        waitFor(() -> message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
+    }
+
+    private static Object readValue(DatabaseReference ref) {
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        waitFor(() -> done[0]);
+        return value[0];
     }
 }
