@@ -96,13 +96,20 @@ public class RtcEngine {
             int newUid = uid;
             this.channel = channelName;
             this.uid = newUid;
-            List<RtcEngine> others = new ArrayList<>(members.values());
+            List<RtcEngine> others = new ArrayList<>();
+            for (RtcEngine other : members.values()) {
+                if (other.isBroadcaster()) {
+                    others.add(other);
+                }
+                if (isBroadcaster()) {
+                    other.post(() -> other.handler.onUserJoined(newUid, 0));
+                }
+            }
             members.put(newUid, this);
             post(() -> handler.onJoinChannelSuccess(channelName, newUid, 0));
             for (RtcEngine other : others) {
                 int otherUid = other.uid;
                 post(() -> handler.onUserJoined(otherUid, 0));
-                other.post(() -> other.handler.onUserJoined(newUid, 0));
             }
 
             IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
@@ -137,6 +144,13 @@ public class RtcEngine {
         }
     }
 
+    // In a live-broadcasting channel only broadcasters are seen by the others; audience members
+    // (the default role there) are not reported. Other profiles see everyone.
+    private boolean isBroadcaster() {
+        return channelProfile != Constants.CHANNEL_PROFILE_LIVE_BROADCASTING
+                || clientRole == Constants.CLIENT_ROLE_BROADCASTER;
+    }
+
     public int leaveChannel() {
         synchronized (LOCK) {
             if (channel == null) {
@@ -152,7 +166,9 @@ public class RtcEngine {
             int oldUid = uid;
             post(() -> handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
             for (RtcEngine other : members.values()) {
-                other.post(() -> other.handler.onUserOffline(oldUid, 0));
+                if (isBroadcaster()) {
+                    other.post(() -> other.handler.onUserOffline(oldUid, 0));
+                }
             }
             return 0;
         }

@@ -62,6 +62,8 @@ public class AgoraLiveBroadcastActivityTest {
         open(s -> s);
         DatabaseReference info = node("live_video_info");
         info.child("stream_url").setValue("rtmp://localhost/live");
+        waitFor(() -> "rtmp://localhost/live".equals(activity.streamUrlBase));
+        assertNull(activity.streamUrl);
         info.child("stream_key").setValue("key-1");
         info.child("setup_done").setValue(true);
         waitFor(() -> "rtmp://localhost/live/key-1".equals(activity.streamUrl));
