@@ -18,9 +18,9 @@ import app.core.model.LiveCartProduct
 import com.fkjewellers.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.qualaro.robin.activity.CartActivity
-import com.qualaro.robin.kotlin.errorReporter
-import com.qualaro.robin.kotlin.mvvm.factory.CartViewModelFactory
-import com.qualaro.robin.kotlin.mvvm.viewmodel.LiveCartViewModel
+import com.qualaro.robin.kotlin.MyApplicationKt
+import com.qualaro.robin.kotlin.data.factory.CartViewModelFactory
+import com.qualaro.robin.kotlin.data.viewmodel.LiveCartViewModel
 import com.qualaro.robin.kotlin.ui.liveVideo.cart.adapter.CartProductAdapter
 import com.qualaro.robin.kotlin.customWidget.CustomTextView
 import com.qualaro.utils.StringTranslator
@@ -106,7 +106,7 @@ class CartBottomSheetFragment(
                 resources.getString(R.string.watch_live_sale)
             )
         } catch (e: Exception) {
-            errorReporter.report(e, true)
+            MyApplicationKt.logException(e, true)
         }
     }
 
@@ -133,7 +133,7 @@ class CartBottomSheetFragment(
                 adapter = cartAdapter
             }
         } catch (e: Exception) {
-            errorReporter.report(e, true)
+            MyApplicationKt.logException(e, true)
         }
 
         // Runs even when loading the list failed, so the layout and buttons are still set up
@@ -158,7 +158,7 @@ class CartBottomSheetFragment(
             }
 
         } catch (e: Exception) {
-            errorReporter.report(e, true)
+            MyApplicationKt.logException(e, true)
         }
     }
 
@@ -181,7 +181,7 @@ class CartBottomSheetFragment(
                 view?.findViewById<RelativeLayout>(R.id.rlListOfProduct)?.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
-            errorReporter.report(e, true)
+            MyApplicationKt.logException(e, true)
         }
     }
 
@@ -195,7 +195,7 @@ class CartBottomSheetFragment(
             // string, never the product's id.
             onProductRemovedFromCart.invoke("")
         } catch (e: Exception) {
-            errorReporter.report(e, true)
+            MyApplicationKt.logException(e, true)
         }
     }
 
