@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fkjewellers.R;
 import com.qualaro.integrations.agora.ui.activity.AgoraLiveBroadcastActivity;
+import com.qualaro.robin.kotlin.integrations.liveVideo.audienceView.AudienceLiveVideoActivity;
 
 import java.io.FileOutputStream;
 
@@ -47,6 +48,15 @@ public class ScreenStart {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             LiveSale.waitFor(() -> activity.findViewById(R.id.tvBroadcastPrice).isShown());
             show(activity, "target/host-screen-live.png");
+        }
+    }
+
+    @Test
+    public void audience() throws Exception {
+        try (LiveSale sale = new LiveSale(s -> s)) {
+            Activity activity = Robolectric.buildActivity(AudienceLiveVideoActivity.class).setup().get();
+            LiveSale.waitFor(() -> activity.findViewById(R.id.llLiveVideoBuyAndViewCart).isShown());
+            show(activity, "target/audience-screen.png");
         }
     }
 

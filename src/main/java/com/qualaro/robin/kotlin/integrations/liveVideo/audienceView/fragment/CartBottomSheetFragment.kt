@@ -31,7 +31,7 @@ import org.json.JSONObject
  * the system recreates the fragment.
  */
 class CartBottomSheetFragment(
-    private val campaignId: String,
+    private val campaignId: String?,
     private val onProductRemovedFromCart: (String) -> Unit
 ) : BottomSheetDialogFragment(), LifecycleObserver {
 
