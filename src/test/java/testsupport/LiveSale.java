@@ -7,9 +7,16 @@ import android.os.Looper;
 import app.shared.data.AppConfig;
 import backend.BackendServer;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,6 +45,38 @@ public class LiveSale implements AutoCloseable {
     /** The live video's node under live_video_chats or live_video_info. */
     public static DatabaseReference node(String top) {
         return db().child(top).child(AppConfig.APP_ID).child("live-1001");
+    }
+
+    /** The value stored at ref, as the app's listeners get it. */
+    public static Object read(DatabaseReference ref) {
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> done[0]);
+        return value[0];
+    }
+
+    /** Sends a request to the backend stand-in and gives its answer's text. */
+    public static String call(String method, String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.BASE_API_URL + path).openConnection();
+            connection.setRequestMethod(method);
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -25,10 +25,7 @@ import com.qualaro.robin.kotlin.data.preference.PreferenceStore;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.UnaryOperator;
@@ -87,12 +84,6 @@ public class AgoraLiveBroadcastActivityTest {
         return activity.findViewById(id);
     }
 
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL(app.shared.data.AppConfig.BASE_API_URL + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
         if (!activity.isDestroyed()) {
@@ -134,7 +125,7 @@ public class AgoraLiveBroadcastActivityTest {
         assertTrue(view(R.id.live_btn_stop).isShown());
         assertFalse(view(R.id.live_btn_start).isShown());
         waitFor(() -> dialog() != null && message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
-        assertTrue(get("/v1/live_video/current_live?appid=fkjewellers").contains("\"started_at\""));
+        assertTrue(LiveSale.call("GET", "/v1/live_video/current_live?appid=fkjewellers").contains("\"started_at\""));
         waitFor(() -> ((TextView) view(R.id.tvLiveVideoTimer)).getText().toString().matches("\\d\\d : \\d\\d"));
     }
 
@@ -156,13 +147,7 @@ public class AgoraLiveBroadcastActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> view(R.id.live_btn_start).isShown() && activity.isFinishing());
         controller.pause().stop().destroy();
-        waitFor(() -> {
-            try {
-                return get("/v1/live_video/current_pending?appid=fkjewellers").contains("failure");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> LiveSale.call("GET", "/v1/live_video/current_pending?appid=fkjewellers").contains("failure"));
     }
 
     @Test
@@ -181,7 +166,7 @@ public class AgoraLiveBroadcastActivityTest {
         assertEquals("", input.getText().toString());
         RecyclerView list = view(R.id.rvChatList);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        Map<?, ?> comments = (Map<?, ?>) readValue(node("live_video_chats").child("comments"));
+        Map<?, ?> comments = (Map<?, ?>) LiveSale.read(node("live_video_chats").child("comments"));
         Map<?, ?> sent = (Map<?, ?>) comments.values().iterator().next();
         assertEquals("Hello shoppers", sent.get("message"));
         assertEquals("host@shop.test", sent.get("email"));
@@ -358,23 +343,5 @@ public class AgoraLiveBroadcastActivityTest {
         ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
         assertEquals(activity.getString(R.string.str_fb_stream_failure), message(dialog()));
         waitFor(() -> message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
-    }
-
-    private static Object readValue(DatabaseReference ref) {
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
     }
 }
