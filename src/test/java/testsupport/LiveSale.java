@@ -3,6 +3,9 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.shared.data.AppConfig;
 import backend.BackendServer;
@@ -23,6 +26,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the backend stand-in on a free port of this machine with a copy of the example sale. */
 public class LiveSale implements AutoCloseable {
@@ -45,6 +50,15 @@ public class LiveSale implements AutoCloseable {
     /** The live video's node under live_video_chats or live_video_info. */
     public static DatabaseReference node(String top) {
         return db().child(top).child(AppConfig.APP_ID).child("live-1001");
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The value stored at ref, as the app's listeners get it. */

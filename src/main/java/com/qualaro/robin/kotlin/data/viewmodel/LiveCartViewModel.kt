@@ -184,7 +184,6 @@ class LiveCartViewModel(context: Context) : ViewModel() {
         if (engine == null) return null
         val view = RtcEngine.CreateRendererView(context)
         view.setZOrderMediaOverlay(overlay)
-        view.tag = uid
         return view
     }
 

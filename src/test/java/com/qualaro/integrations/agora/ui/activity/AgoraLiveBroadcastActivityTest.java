@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.LiveSale.dialog;
+import static testsupport.LiveSale.message;
 import static testsupport.LiveSale.node;
 import static testsupport.LiveSale.waitFor;
 
@@ -70,14 +72,6 @@ public class AgoraLiveBroadcastActivityTest {
         openReady();
         activity.findViewById(R.id.live_btn_start).performClick();
         waitFor(() -> activity.findViewById(R.id.tvLiveVideoTimer).isShown());
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private <T extends View> T view(int id) {
