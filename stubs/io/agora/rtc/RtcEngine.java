@@ -1,5 +1,6 @@
 // Stand-in for the RTC engine SDK: an in-process engine. Channels are a process-wide map;
-// no network, no device. Callbacks run in order on one shared background thread.
+// no network, no device. Callbacks run in order on one shared background thread; while in a
+// channel each engine reports a round of stats every 2 s.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -14,14 +15,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class RtcEngine {
     private static final Object LOCK = new Object();
     private static final Map<String, Map<Integer, RtcEngine>> CHANNELS = new HashMap<>();
     private static final List<RtcEngine> ENGINES = new ArrayList<>();
-    private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(r -> {
+    private static final long STATS_PERIOD_MS = 2000;
+    private static final ScheduledExecutorService CALLBACKS = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "rtc-engine-callbacks");
         t.setDaemon(true);
         return t;
@@ -31,6 +35,7 @@ public class RtcEngine {
     private final IRtcEngineEventHandler handler;
     private volatile boolean destroyed;
     private String channel;
+    private ScheduledFuture<?> statsRounds;
     private int uid;
     private final Set<String> publishedUrls = new HashSet<>();
     private final Map<Integer, VideoCanvas> canvases = new HashMap<>();
@@ -110,22 +115,36 @@ public class RtcEngine {
             for (RtcEngine other : others) {
                 int otherUid = other.uid;
                 post(() -> handler.onUserJoined(otherUid, 0));
+                post(() -> handler.onRemoteVideoStateChanged(otherUid, 2, 0, 0));
             }
+            statsRounds = CALLBACKS.scheduleAtFixedRate(this::reportStats, 0, STATS_PERIOD_MS, TimeUnit.MILLISECONDS);
+            return 0;
+        }
+    }
 
+    // One round of the stats that the engine reports periodically while in a channel, worked out
+    // from the members' encoder settings: the call's totals, the local video, network quality and
+    // each other broadcaster's video and audio.
+    private void reportStats() {
+        List<Runnable> round = new ArrayList<>();
+        synchronized (LOCK) {
+            if (destroyed || channel == null || handler == null) {
+                return;
+            }
             IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
             stats.txVideoKBitRate = config == null ? 0 : config.bitrate;
-            for (RtcEngine other : others) {
-                stats.rxVideoKBitRate += other.config == null ? 0 : other.config.bitrate;
-            }
             IRtcEngineEventHandler.LocalVideoStats local = new IRtcEngineEventHandler.LocalVideoStats();
             local.sentFrameRate = config == null ? 0 : config.frameRate;
-            post(() -> handler.onRtcStats(stats));
-            post(() -> handler.onLocalVideoStats(local));
-            post(() -> handler.onNetworkQuality(0, 1, 1));
-            for (RtcEngine other : others) {
-                int otherUid = other.uid;
+            round.add(() -> handler.onRtcStats(stats));
+            round.add(() -> handler.onLocalVideoStats(local));
+            round.add(() -> handler.onNetworkQuality(0, 1, 1));
+            for (RtcEngine other : CHANNELS.get(channel).values()) {
+                if (other == this || !other.isBroadcaster()) {
+                    continue;
+                }
+                stats.rxVideoKBitRate += other.config == null ? 0 : other.config.bitrate;
                 IRtcEngineEventHandler.RemoteVideoStats video = new IRtcEngineEventHandler.RemoteVideoStats();
-                video.uid = otherUid;
+                video.uid = other.uid;
                 if (other.config != null) {
                     if (other.config.dimensions != null) {
                         video.width = other.config.dimensions.width;
@@ -134,14 +153,14 @@ public class RtcEngine {
                     video.rendererOutputFrameRate = other.config.frameRate;
                 }
                 IRtcEngineEventHandler.RemoteAudioStats audio = new IRtcEngineEventHandler.RemoteAudioStats();
-                audio.uid = otherUid;
+                audio.uid = other.uid;
                 audio.quality = 1;
-                post(() -> handler.onRemoteVideoStateChanged(otherUid, 2, 0, 0));
-                post(() -> handler.onRemoteVideoStats(video));
-                post(() -> handler.onRemoteAudioStats(audio));
+                round.add(() -> handler.onNetworkQuality(video.uid, 1, 1));
+                round.add(() -> handler.onRemoteVideoStats(video));
+                round.add(() -> handler.onRemoteAudioStats(audio));
             }
-            return 0;
         }
+        round.forEach(Runnable::run);
     }
 
     // In a live-broadcasting channel only broadcasters are seen by the others; audience members
@@ -162,6 +181,7 @@ public class RtcEngine {
                 CHANNELS.remove(channel);
             }
             channel = null;
+            statsRounds.cancel(false);
             publishedUrls.clear();
             int oldUid = uid;
             post(() -> handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));

@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Shows each user's video view in a grid (one column for up to two users, then two), in the order
  * they were added; while stats are enabled, each cell also shows that user's stats, refreshed
- * every second. Video views are the container's own children, in order.
+ * every second, starting below the container's top padding so that the screen's header leaves it
+ * readable (the videos fill whole cells). Video views are the container's own children, in order.
  */
 public class VideoGridContainer extends ViewGroup implements Runnable {
     private static final long STATS_REFRESH_MS = 1000;
@@ -100,7 +101,7 @@ public class VideoGridContainer extends ViewGroup implements Runnable {
             videos.get(uids.get(i)).measure(widthSpec, heightSpec);
             TextView statsView = statsViews.get(uids.get(i));
             if (statsView != null) {
-                statsView.measure(widthSpec, MeasureSpec.makeMeasureSpec(cell[3] - cell[1], MeasureSpec.AT_MOST));
+                statsView.measure(widthSpec, MeasureSpec.makeMeasureSpec(cell[3] - cell[1] - getPaddingTop(), MeasureSpec.AT_MOST));
             }
         }
     }
@@ -113,7 +114,8 @@ public class VideoGridContainer extends ViewGroup implements Runnable {
             videos.get(uids.get(i)).layout(cell[0], cell[1], cell[2], cell[3]);
             TextView statsView = statsViews.get(uids.get(i));
             if (statsView != null) {
-                statsView.layout(cell[0], cell[1], cell[2], cell[1] + statsView.getMeasuredHeight());
+                int statsTop = cell[1] + getPaddingTop();
+                statsView.layout(cell[0], statsTop, cell[2], statsTop + statsView.getMeasuredHeight());
             }
         }
     }

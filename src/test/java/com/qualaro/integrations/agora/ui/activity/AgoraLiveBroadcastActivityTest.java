@@ -26,6 +26,7 @@ import com.qualaro.robin.kotlin.data.preference.PreferenceStore;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
+import io.agora.rtc.video.VideoEncoderConfiguration;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -254,24 +255,26 @@ public class AgoraLiveBroadcastActivityTest {
     public void draggedOverlaySnapsToTheNearerSide() throws Exception {
         goLive();
         View overlay = view(R.id.rlBroadcastDragNDrop);
-        View parent = (View) overlay.getParent();
-        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        parent.layout(0, 0, 1000, 2000);
+        waitFor(() -> overlay.isShown() && overlay.getWidth() > 0);
+        int parentWidth = ((View) overlay.getParent()).getWidth();
         int margin = ((android.view.ViewGroup.MarginLayoutParams) overlay.getLayoutParams()).rightMargin;
-        drag(overlay, 700);
-        assertEquals(1000 - overlay.getWidth() - margin, overlay.getX(), 1);
-        drag(overlay, 100);
+        drag(overlay, parentWidth + 100);
+        assertEquals(parentWidth - overlay.getWidth() - margin, overlay.getX(), 1);
+        drag(overlay, 0);
         assertEquals(margin, overlay.getX(), 1);
     }
 
+    /** Drags the overlay by a finger from its top left corner to toX, through the window. */
     private void drag(View overlay, float toX) {
+        View root = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        overlay.getLocationInWindow(at);
+        float x = at[0] + 5;
+        float y = at[1] + 5;
         long t = SystemClock.uptimeMillis();
-        float x = overlay.getX();
-        float y = overlay.getY();
-        activity.onTouch(overlay, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.onTouch(overlay, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y + 50, 0));
-        activity.onTouch(overlay, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y + 50, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y + 20, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y + 20, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
@@ -321,11 +324,23 @@ public class AgoraLiveBroadcastActivityTest {
     }
 
     @Test
-    public void statsPreferenceFillsTheLocalStatsEntry() throws Exception {
+    public void statsPreferenceFillsTheStatsEntriesBelowTheHeader() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("live_video_settings", Context.MODE_PRIVATE)
                 .edit().putBoolean("pref_enable_stats", true).commit();
         goLive();
         waitFor(() -> String.valueOf(activity.getStatsManager().getStatsData(0)).startsWith("640x360 0fps\nQuality tx/rx: Excellent/Excellent"));
+        RtcEngine guest = RtcEngine.create(RuntimeEnvironment.getApplication(), "rtc-app-1", new IRtcEngineEventHandler() {
+        });
+        guest.setVideoEncoderConfiguration(new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_320x240,
+                VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15, 400, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE));
+        guest.joinChannel(null, "live-1001", "", 4242);
+        waitFor(() -> String.valueOf(activity.getStatsManager().getStatsData(4242)).matches(
+                "(?s)320x240 15fps\nQuality tx/rx: Excellent/Excellent.*quality: Excellent"));
+        guest.leaveChannel();
+        VideoGridContainer grid = view(R.id.live_video_grid_layout);
+        View header = view(R.id.live_room_top_layout_live);
+        View stats = grid.getChildAt(1);
+        assertTrue(stats instanceof TextView && stats.getTop() >= header.getBottom() && header.getBottom() > 0);
     }
 
     @Test

@@ -88,6 +88,8 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
      * This is a one-shot flag that showChatPanel consumes before calling showSwipeHint.
      */
     private var chatSwipeEnabled: Boolean = true
+    /** One-shot flag that initOfflineLiveVideo consumes before showing the sale-ended alert. */
+    private var saleEndedAlertEnabled: Boolean = true
     private var messages: MutableList<LiveCartProduct> = ArrayList()
     private var floatValues: ArrayList<Float> = arrayListOf()
     private var currentProgress: Float? = null
@@ -1551,10 +1553,10 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             CoroutineScope(Dispatchers.Main)
                 .launch {
                     // The sale-ended alert is shown only once
-                    if (chatSwipeEnabled) {
+                    if (saleEndedAlertEnabled) {
                         // Cleared before the dialog is shown, so a second call while the dialog is
                         // open does not stack another alert.
-                        chatSwipeEnabled = false
+                        saleEndedAlertEnabled = false
                         AlertDialogHelper.showAlertDialog(
                             requireActivity(),
                             StringTranslator.translate(
@@ -1653,6 +1655,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                             isAlreadyInCart -> showCartState()
                             stockItem -> showSoldOutState()
                             isFullyBooked -> showCartState()
+                            else -> showBuyState()
                         }
                     }
                     rtcSettings = rtcSettingsReturn

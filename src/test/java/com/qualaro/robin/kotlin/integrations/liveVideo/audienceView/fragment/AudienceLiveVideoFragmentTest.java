@@ -178,6 +178,8 @@ public class AudienceLiveVideoFragmentTest {
         handler.onUserMuteVideo(hostUid, false);
         waitFor(() -> grid.getChildAt(0).getVisibility() == View.VISIBLE);
         view(R.id.tvBuyProduct).performClick();
+        view(R.id.llComments).performClick();
+        assertTrue(view(R.id.clComments).isShown());
         host.leaveChannel();
         waitFor(() -> view(R.id.llOfflineVideo).isShown() && grid.getChildCount() == 0);
         assertEquals(activity.getString(R.string.str_live_video_ended), message(dialog()));
@@ -322,20 +324,21 @@ public class AudienceLiveVideoFragmentTest {
     }
 
     @Test
-    public void pauseTurnsAudioOffResumeOnAndRefreshesTheCartCountLeavingLowersTheViewerCount() throws Exception {
+    public void pauseTurnsAudioOffResumeOnAndRefreshesTheCartAndBuyStateLeavingLowersTheViewerCount() throws Exception {
         openLoaded(s -> s);
         waitFor(() -> text(R.id.tvCount).equals("1"));
+        view(R.id.tvBuyProduct).performClick();
+        waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("1"));
+        view(R.id.tvBuyProduct).performClick();
+        waitFor(() -> view(R.id.tvViewInCart).isShown());
         Object engine = field(fragment(), "rtcEngine");
         controller.pause();
         assertEquals(false, field(engine, "audioEnabled"));
-        app.core.model.LiveCartProduct row = new app.core.model.LiveCartProduct();
-        row.setVariantId("v-1031");
-        row.setQuantity(1);
-        row.setCustomAttr("{\"campaign_id\":\"campaign-42\"}");
-        app.core.data.helper.TableHelper.INSTANCE.addLiveCartProduct(new app.core.data.helper.DatabaseHelper(activity), row);
+        app.core.data.helper.TableHelper.INSTANCE.getLiveCartProducts(new app.core.data.helper.DatabaseHelper(activity), null)
+                .forEach(app.core.data.helper.TableHelper.INSTANCE::deleteLiveCartProduct);
         controller.resume();
         assertEquals(true, field(engine, "audioEnabled"));
-        waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("1"));
+        waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("0") && view(R.id.tvBuyProduct).isShown() && !view(R.id.tvViewInCart).isShown());
         controller.pause().stop().destroy();
         waitFor(() -> Long.valueOf(0).equals(LiveSale.read(node("live_video_chats").child("viewer_count"))));
     }
