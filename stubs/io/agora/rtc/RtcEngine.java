@@ -38,6 +38,7 @@ public class RtcEngine {
     private ScheduledFuture<?> statsRounds;
     private int uid;
     private final Set<String> publishedUrls = new HashSet<>();
+    private VideoCanvas localCanvas;
     private final Map<Integer, VideoCanvas> canvases = new HashMap<>();
     private VideoEncoderConfiguration config;
     private LiveTranscoding transcoding;
@@ -226,9 +227,9 @@ public class RtcEngine {
         }
     }
 
-    // A null canvas clears the local view.
+    // A null canvas clears the local view; remote users' views are kept apart, by uid.
     public int setupLocalVideo(VideoCanvas canvas) {
-        canvases.put(0, canvas);
+        localCanvas = canvas;
         return 0;
     }
 

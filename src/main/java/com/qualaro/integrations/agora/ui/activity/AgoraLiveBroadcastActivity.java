@@ -81,7 +81,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -138,12 +140,17 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private boolean hasMoreChats = true;
     private String oldestChatKey = "";
     private TapListener tapListener;
+    private Timer liveTimer;
+    private AlertDialog messageDialog;
+    private int relayRetries = 0;
+    private final Map<String, Runnable> firebaseListeners = new HashMap<>();
     String streamKey = "";
     String streamUrlBase = "";
     String campaignId = "";
     List<Product> products = new ArrayList<>();
     int currentIndex = -1;
     Long lastApiVersion = 0L;
+    int currentLiveRetries = 0;
     private ArrayList<Float> productPrices = new ArrayList<>();
     public static String userId = "";
 
@@ -156,6 +163,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     private SurfaceView createVideoView(int uid, RtcEngine rtc) {
         SurfaceView videoView = RtcEngine.CreateRendererView(getApplicationContext());
+        if (rtc != null && uid == 0) {
+            rtc.setupLocalVideo(new VideoCanvas(videoView, VideoCanvas.RENDER_MODE_HIDDEN, uid));
+            return videoView;
+        }
         if (rtc != null) {
             rtc.setupRemoteVideo(new VideoCanvas(videoView, VideoCanvas.RENDER_MODE_HIDDEN, uid));
         }
@@ -212,11 +223,11 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Only the first branch can run while the engine exists, so a leaving user clears the local
+     * A leaving remote user's canvas is cleared; only uid 0, the host itself, would clear the local
      * canvas rather than the remote one.
      */
     private void removeRemoteUser(int uid) {
-        if(rtcEngine!=null){
+        if(rtcEngine!=null && uid == 0){
             rtcEngine.setupLocalVideo(null);
         }
         else if(rtcEngine != null){
@@ -408,7 +419,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
                 @Override
                 public void onFailure(String error) {
-
+                    bottomContainer.setVisibility(View.GONE);
+                    showErrorDialog(getString(R.string.intercom_something_went_wrong_try_again), "Error!!");
                 }
             });
         } catch (Exception e) {
@@ -459,6 +471,17 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     }
 
     /**
+     * Adds the listener to the query under a name, removing the one added under that name before.
+     * onDestroy removes those held, and none is added once the screen is destroyed.
+     */
+    private void listen(String name, Query query, ValueEventListener listener) {
+        if (isDestroyed()) return;
+        Runnable earlier = firebaseListeners.put(name, () -> query.removeEventListener(listener));
+        if (earlier != null) earlier.run();
+        query.addValueEventListener(listener);
+    }
+
+    /**
      * Keeps a live listener on the newest 15 comments and rebuilds the adapter on each change.
      * Older pages load when the list is scrolled to the top.
      */
@@ -466,8 +489,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         try {
             oldestChatKey = "";
             DatabaseReference myRef = database.getReference();
-            myRef.child("live_video_chats").child(AppConfig.APP_ID).child(liveId)
-                    .child("comments").limitToLast(15).addValueEventListener(new ValueEventListener() {
+            listen("comments", myRef.child("live_video_chats").child(AppConfig.APP_ID).child(liveId)
+                    .child("comments").limitToLast(15), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // A new list on each change means older pages added through
@@ -505,12 +528,12 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-                    // Each scroll event at the top adds another listener, and hasMoreChats is
-                    // never set to false, so paging never stops on its own.
+                    // One older page is read at a time: hasMoreChats stays false until it arrives.
                     if (hasMoreChats && firstItem == 0) {
+                        hasMoreChats = false;
 
                         myRef.child("live_video_chats").child(AppConfig.APP_ID).child(liveId)
-                                .child("comments").orderByKey().endAt(oldestChatKey).limitToLast(15).addValueEventListener(new ValueEventListener() {
+                                .child("comments").orderByKey().endAt(oldestChatKey).limitToLast(15).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 oldestChatKey = "";
@@ -541,7 +564,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             });
 
 
-            viewerCountRef.addValueEventListener(new ValueEventListener() {
+            listen("viewer_count", viewerCountRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // A missing count leaves the last shown value.
@@ -606,7 +629,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             timerView.setVisibility(View.VISIBLE);
             // This timer is never cancelled here, and each successful start notification creates
             // another one.
+            // The latest is kept, and onDestroy cancels it.
             Timer timer = new Timer ();
+            liveTimer = timer;
             TimerTask hourlyTask = new TimerTask () {
                 @Override
                 public void run () {
@@ -891,7 +916,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             final Query setupDBRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("setup_done");
             final Query streamUrlRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("stream_url");
             final Query streamKeyRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("stream_key");
-            setupDBRef.addValueEventListener(new ValueEventListener() {
+            listen("setup_done", setupDBRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -918,7 +943,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 }
             });
 
-            streamUrlRef.addValueEventListener(new ValueEventListener() {
+            listen("stream_url", streamUrlRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -940,7 +965,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 }
             });
 
-            streamKeyRef.addValueEventListener(new ValueEventListener() {
+            listen("stream_key", streamKeyRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -968,13 +993,13 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     /**
      * Follows current_index and applies the matching overlay image as the stream watermark. Every
-     * index change adds another overlay listener and leaves the old ones attached.
+     * index change moves the overlay listener to that index's entry.
      */
     public void listenToOverlays() {
         try {
             DatabaseReference  myRef = database.getReference();
             final Query saleStartRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("current_index");
-            saleStartRef.addValueEventListener(new ValueEventListener() {
+            listen("current_index", saleStartRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -983,7 +1008,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                             // it reads as Long.
                             long imageKey = (long) snapshot.getValue();
                             final Query overlayRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("overlay_images").child(String.valueOf(imageKey));
-                            overlayRef.addValueEventListener(new ValueEventListener() {
+                            listen("overlay_images", overlayRef, new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if(snapshot.getValue()!=null)  {
@@ -1030,6 +1055,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 public void onSuccess(JSONObject response) {
                     try {
                         if (response.optString("status").equals("success")) {
+                            currentLiveRetries = 0;
                             JSONObject jsonObject = response.getJSONObject("data");
                             JSONObject liveObject = jsonObject.getJSONObject("live_video");
                             if(liveObject.has("campaign_id")){
@@ -1044,7 +1070,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                 currentIndex = liveObject.optInt("current_index");
                             DatabaseReference myRef = database.getReference();
                             // Every fetch adds another listener on the same node.
-                            myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("apiCallVersion").addValueEventListener(new ValueEventListener() {
+                            // The one added before is removed first, so only one stays.
+                            listen("apiCallVersion", myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("apiCallVersion"), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                    try {
@@ -1098,9 +1125,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                                 e.printStackTrace();
                             }
                         } else {
-                            // A non-success status retries at once with no delay or limit while
+                            // A non-success status retries at once, up to three times in a row, while
                             // the network is up.
-                            fetchCurrentLive();
+                            if (currentLiveRetries++ < 3)
+                                fetchCurrentLive();
                         }
 
                     } catch (Exception e) {
@@ -1124,7 +1152,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             // OK only closes the dialog; this is used for relay status messages.
             dialog.setPositiveButton(getString(R.string.ok_button_title), (dialog1, which) -> dialog1.dismiss());
             dialog.setCancelable(true);
-            dialog.show();
+            // One status message shows at a time: a newer one replaces it.
+            if (messageDialog != null) messageDialog.dismiss();
+            messageDialog = dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1162,6 +1192,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (liveTimer != null) liveTimer.cancel();
+        for (Runnable removal : firebaseListeners.values()) removal.run();
         // An empty agoraAppId means the pending-live call never succeeded, so no engine was
         // created and there is nothing to tear down.
         if (!agoraAppId.isEmpty()) {
@@ -1365,7 +1397,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             data.setAudioSendBitrate(stats.txAudioKBitRate);
             data.setAudioRecvBitrate(stats.rxAudioKBitRate);
             data.setCpuApp(stats.cpuAppUsage);
-            data.setCpuTotal(stats.cpuAppUsage);
+            data.setCpuTotal(stats.cpuTotalUsage);
             data.setSendLoss(stats.txPacketLossRate);
             data.setRecvLoss(stats.rxPacketLossRate);
         }
@@ -1378,15 +1410,18 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 Log.d("Print errCode", String.valueOf(errCode));
 
                 // On state 4 the relay is rebuilt in order: remove the URL, re-apply transcoding,
-                // add it again. This retries every time a failure is reported, with no limit.
+                // add it again; at most three times in a row until it runs again.
                 if (state == 4) { // failure...
-                    rtcEngine.removePublishStreamUrl(url);
-                    rtcEngine.setLiveTranscoding(liveTranscoding);
-                    rtcEngine.addPublishStreamUrl(url, true);
+                    if (relayRetries++ < 3) {
+                        rtcEngine.removePublishStreamUrl(url);
+                        rtcEngine.setLiveTranscoding(liveTranscoding);
+                        rtcEngine.addPublishStreamUrl(url, true);
+                    }
                     runOnUiThread(() -> showMessage(getString(R.string.str_fb_stream_failure)));
                 } else {
                     // State 2 reports that the relay is running; it shows a one-off message.
                     if (state == 2) { // success...
+                        relayRetries = 0;
                         runOnUiThread(() -> showMessage(getString(R.string.str_fb_stream_success)));
                     }
                 }

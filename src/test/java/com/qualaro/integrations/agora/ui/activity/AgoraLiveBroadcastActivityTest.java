@@ -20,17 +20,29 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fkjewellers.R;
+import app.shared.data.AppConfig;
+
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.qualaro.integrations.agora.ui.view.VideoGridContainer;
 import com.qualaro.robin.kotlin.data.preference.PreferenceStore;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
+import io.agora.rtc.video.VideoCanvas;
 import io.agora.rtc.video.VideoEncoderConfiguration;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -79,6 +91,33 @@ public class AgoraLiveBroadcastActivityTest {
         return activity.findViewById(id);
     }
 
+    /** Runs the main looper for half a second, as later callbacks would arrive. */
+    private static void settle() {
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    /** A private field's value in the screen or in a stand-in, as the run left it. */
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The value listeners that the database stand-in holds on this live's node name. */
+    private static long listenersOn(String name) throws Exception {
+        long count = 0;
+        for (Object registration : (List<?>) field(FirebaseDatabase.class, FirebaseDatabase.getInstance(), "registrations")) {
+            List<?> path = (List<?>) field(com.google.firebase.database.Query.class, field(registration.getClass(), registration, "query"), "path");
+            if (path.contains("live-1001") && path.get(path.size() - 1).equals(name)) count++;
+        }
+        return count;
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @After
     public void tearDown() throws Exception {
         if (!activity.isDestroyed()) {
@@ -94,6 +133,24 @@ public class AgoraLiveBroadcastActivityTest {
         VideoGridContainer grid = view(R.id.live_video_grid_layout);
         assertEquals(1, grid.getChildCount());
         assertNull(ShadowDialog.getLatestDialog());
+        boolean previewIsLocalVideo = false;
+        for (Object engine : (List<?>) field(RtcEngine.class, null, "ENGINES")) {
+            VideoCanvas local = (VideoCanvas) field(RtcEngine.class, engine, "localCanvas");
+            previewIsLocalVideo |= local != null && local.view == grid.getChildAt(0);
+        }
+        assertTrue(previewIsLocalVideo);
+    }
+
+    @Test
+    public void aFailedPendingLoadShowsAnErrorAndClosesOnOk() throws Exception {
+        sale = new LiveSale(s -> s);
+        AppConfig.BASE_API_URL += "/gone";
+        controller = Robolectric.buildActivity(AgoraLiveBroadcastActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> dialog() != null);
+        assertEquals(activity.getString(R.string.intercom_something_went_wrong_try_again), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
     }
 
     @Test
@@ -125,6 +182,30 @@ public class AgoraLiveBroadcastActivityTest {
     }
 
     @Test
+    public void aFailingCurrentLiveIsAskedForAgainAtMostThreeTimes() throws Exception {
+        openReady();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/v1/live_video/current_live", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "{\"status\": \"failure\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        AppConfig.BASE_API_URL = "http://localhost:" + failing.getAddress().getPort();
+        try {
+            view(R.id.live_btn_start).performClick();
+            waitFor(() -> asked.get() >= 4);
+            settle();
+            assertEquals(4, asked.get());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
     public void startWithoutSetupShowsTheSetupDialog() throws Exception {
         open(s -> s);
         waitFor(() -> view(R.id.bottom_container).isShown());
@@ -136,13 +217,18 @@ public class AgoraLiveBroadcastActivityTest {
 
     @Test
     public void stopAsksThenLeavesClosesAndTellsTheBackend() throws Exception {
+        Set<Thread> earlier = timerThreads();
         goLive();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(earlier);
+        assertEquals(1, timers.size());
         view(R.id.live_btn_stop).performClick();
         assertEquals(activity.getString(R.string.str_stop_live_sale), message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> view(R.id.live_btn_start).isShown() && activity.isFinishing());
         controller.pause().stop().destroy();
         waitFor(() -> LiveSale.call("GET", "/v1/live_video/current_pending?appid=fkjewellers").contains("failure"));
+        waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -181,10 +267,15 @@ public class AgoraLiveBroadcastActivityTest {
         view(R.id.live_btn_chat).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 15);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        list.scrollBy(0, -1);
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        list.scrollBy(0, -100000);
+        // At the top again before the older page arrives: it is still added once.
+        list.scrollBy(0, 5);
+        list.scrollBy(0, -5);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
+        settle();
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -211,6 +302,12 @@ public class AgoraLiveBroadcastActivityTest {
         waitFor(() -> ((TextView) view(R.id.live_count)).getText().toString().equals("7"));
         node("live_video_chats").child("viewer_count").setValue(8);
         waitFor(() -> ((TextView) view(R.id.live_count)).getText().toString().equals("8"));
+        controller.pause().stop().destroy();
+        node("live_video_chats").child("viewer_count").setValue(9);
+        node("live_video_info").child("setup_done").setValue(true);
+        settle();
+        assertEquals("8", ((TextView) view(R.id.live_count)).getText().toString());
+        assertNull(dialog());
     }
 
     @Test
@@ -236,6 +333,7 @@ public class AgoraLiveBroadcastActivityTest {
         waitFor(() -> price.getText().toString().equals("₹17,500.00-₹43,500.00"));
         assertEquals(activity.getString(R.string.price_range), ((TextView) view(R.id.tvBroadcastPriceText)).getText().toString());
         assertTrue(view(R.id.rlBroadcastDragNDrop).isShown());
+        assertEquals(1, listenersOn("apiCallVersion"));
     }
 
     @Test
@@ -317,10 +415,12 @@ public class AgoraLiveBroadcastActivityTest {
         VideoGridContainer grid = view(R.id.live_video_grid_layout);
         RtcEngine viewer = RtcEngine.create(RuntimeEnvironment.getApplication(), "rtc-app-1", new IRtcEngineEventHandler() {
         });
-        viewer.joinChannel(null, "live-1001", "", 0);
+        viewer.joinChannel(null, "live-1001", "", 77);
         waitFor(() -> grid.getChildCount() == 2);
         viewer.leaveChannel();
         waitFor(() -> grid.getChildCount() == 1);
+        Map<?, ?> canvases = (Map<?, ?>) field(RtcEngine.class, field(AgoraLiveBroadcastActivity.class, activity, "rtcEngine"), "canvases");
+        assertNull(((VideoCanvas) canvases.get(77)).view);
     }
 
     @Test
@@ -352,5 +452,11 @@ public class AgoraLiveBroadcastActivityTest {
         ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
         assertEquals(activity.getString(R.string.str_fb_stream_failure), message(dialog()));
         waitFor(() -> message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
+        for (int i = 0; i < 3; i++) {
+            ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
+        }
+        settle();
+        List<String> statuses = List.of(activity.getString(R.string.str_fb_stream_success), activity.getString(R.string.str_fb_stream_failure));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && statuses.contains(message((AlertDialog) d))).count());
     }
 }

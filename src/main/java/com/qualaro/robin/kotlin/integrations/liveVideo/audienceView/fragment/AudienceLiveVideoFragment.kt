@@ -54,12 +54,14 @@ import io.agora.rtc.video.VideoCanvas
 import io.agora.rtc.video.VideoEncoderConfiguration
 import java.util.ArrayList
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -98,6 +100,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     private var databaseHelper: DatabaseHelper? = null
 
     private var timerJob: Job? = null
+
+    /** Parent of the coroutines below that load the product or refresh its controls; onDestroy cancels it. */
+    private val fragmentJob = Job()
 
     private var lastSelectedPosition: Int? = -1
 
@@ -363,6 +368,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
     override fun onDestroy() {
         super.onDestroy()
+        fragmentJob.cancel()
         try {
             // agoraAppId is assigned only in loadLiveVideo, so the engine is left, destroyed and
             // the timer cancelled only once a response got that far.
@@ -1046,7 +1052,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         try {
             // The try only covers starting the coroutine. Failures inside the launched block are
             // not caught by it.
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main).launch(fragmentJob) {
                 // Stops if the fragment is no longer attached to a context before any view work.
                 context ?: return@launch
                 delay(100)
@@ -1550,7 +1556,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             // Runs on the main thread because the block changes views. Each view?. call does
             // nothing if the view is gone by the time it runs. The try around it covers only
             // starting the coroutine, not exceptions thrown inside the block.
+            // Those go to the handler added below, which logs them.
             CoroutineScope(Dispatchers.Main)
+                .plus(CoroutineExceptionHandler { _, ex -> MyApplicationKt.logException(ex, true) })
                 .launch {
                     // The sale-ended alert is shown only once
                     if (saleEndedAlertEnabled) {
@@ -1645,6 +1653,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         try {
             // Skipped when detached, because apiService needs requireContext().
             if (activity != null) CoroutineScope(Dispatchers.Main)
+                .plus(fragmentJob)
                 .launch {
                     val rtcSettingsReturn = apiService.loadProduct(
                         campaignId!!, product!!, getCampaignId2(),

@@ -27,13 +27,22 @@ import com.qualaro.utils.StringTranslator
 import org.json.JSONObject
 
 /**
- * Both arguments are passed to the constructor instead of a Bundle, so they are not restored if
+ * The campaign id is also kept in the arguments (the callback is not), so the id is restored if
  * the system recreates the fragment.
  */
 class CartBottomSheetFragment(
-    private val campaignId: String?,
+    campaignId: String?,
     private val onProductRemovedFromCart: (String) -> Unit
 ) : BottomSheetDialogFragment(), LifecycleObserver {
+
+    /** Used when the system recreates the sheet; the saved arguments then bring the campaign id back. */
+    constructor() : this(null, {})
+
+    init {
+        arguments = Bundle().apply { putString("campaign_id", campaignId) }
+    }
+
+    private val campaignId: String? get() = arguments?.getString("campaign_id")
 
     private var tableHelper: DatabaseHelper? = null
     private var cartAdapter: CartProductAdapter? = null

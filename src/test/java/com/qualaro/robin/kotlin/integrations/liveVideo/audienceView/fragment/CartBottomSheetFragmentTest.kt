@@ -39,23 +39,29 @@ class CartBottomSheetFragmentTest {
 
     @Test
     fun listsThisCampaignsCartAndRemovesItems() {
-        val activity = Robolectric.buildActivity(CartActivity::class.java).setup().get()
-        val helper = DatabaseHelper(activity)
+        val controller = Robolectric.buildActivity(CartActivity::class.java).setup()
+        val helper = DatabaseHelper(controller.get())
         addRow(helper, "a", "c1")
         addRow(helper, "b", "c1")
         addRow(helper, "x", "c2")
         var removed = 0
         val sheet = CartBottomSheetFragment("c1") { removed++ }
-        sheet.show(activity.supportFragmentManager, "cart")
+        sheet.show(controller.get().supportFragmentManager, "cart")
         idle()
-        val view = sheet.requireView()
-        val list = view.findViewById<RecyclerView>(R.id.rvLiveVideoCartList)
+        var list = sheet.requireView().findViewById<RecyclerView>(R.id.rvLiveVideoCartList)
         assertEquals(2, list.adapter!!.itemCount)
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.llMakePayment).visibility)
-
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.llMakePayment).visibility)
         list.clickRemove(0)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(1, removed)
+
+        // Recreated by the system (e.g. on rotation), the sheet still lists this campaign's cart.
+        controller.recreate()
+        idle()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag("cart") as CartBottomSheetFragment
+        val view = restored.requireView()
+        list = view.findViewById(R.id.rvLiveVideoCartList)
+        assertEquals(1, list.adapter!!.itemCount)
         list.clickRemove(0)
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlEmptyCartLayout).visibility)
@@ -63,11 +69,11 @@ class CartBottomSheetFragmentTest {
         assertEquals(1, TableHelper.getLiveCartProducts(helper, null).size)
 
         view.findViewById<View>(R.id.tvMakePayment).performClick()
-        assertEquals(CartActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(CartActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
 
         view.findViewById<View>(R.id.tvSoldOutView).performClick()
         idle()
-        assertFalse(sheet.isAdded)
+        assertFalse(restored.isAdded)
     }
 
     @Test
