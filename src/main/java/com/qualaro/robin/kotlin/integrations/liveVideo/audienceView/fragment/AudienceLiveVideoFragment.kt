@@ -1653,8 +1653,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         try {
             // Skipped when detached, because apiService needs requireContext().
             if (activity != null) CoroutineScope(Dispatchers.Main)
-                .plus(fragmentJob)
-                .launch {
+                .launch(fragmentJob) {
                     val rtcSettingsReturn = apiService.loadProduct(
                         campaignId!!, product!!, getCampaignId2(),
                         { },
