@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,13 @@ public class LiveSale implements AutoCloseable {
         });
         waitFor(() -> done[0]);
         return value[0];
+    }
+
+    /** A private field's value (static: owner null) in a screen or a stand-in, as the run left it. */
+    public static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Sends a request to the backend stand-in and gives its answer's text. */

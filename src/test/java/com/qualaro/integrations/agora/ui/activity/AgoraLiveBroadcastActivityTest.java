@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.LiveSale.dialog;
+import static testsupport.LiveSale.field;
 import static testsupport.LiveSale.message;
 import static testsupport.LiveSale.node;
 import static testsupport.LiveSale.waitFor;
@@ -95,13 +96,6 @@ public class AgoraLiveBroadcastActivityTest {
     private static void settle() {
         long until = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > until);
-    }
-
-    /** A private field's value in the screen or in a stand-in, as the run left it. */
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The value listeners that the database stand-in holds on this live's node name. */

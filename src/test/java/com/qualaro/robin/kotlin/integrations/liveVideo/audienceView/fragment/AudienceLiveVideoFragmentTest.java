@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.LiveSale.dialog;
+import static testsupport.LiveSale.field;
 import static testsupport.LiveSale.message;
 import static testsupport.LiveSale.node;
 import static testsupport.LiveSale.waitFor;
@@ -33,7 +34,6 @@ import com.qualaro.robin.kotlin.integrations.liveVideo.audienceView.AudienceLive
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.UnaryOperator;
@@ -94,12 +94,6 @@ public class AudienceLiveVideoFragmentTest {
 
     private Fragment sheet() {
         return activity.getSupportFragmentManager().getFragments().get(1);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static RtcEngine hostJoins() throws Exception {
@@ -172,7 +166,7 @@ public class AudienceLiveVideoFragmentTest {
         waitFor(() -> grid.getChildCount() == 1);
         assertFalse(view(R.id.pbLiveVideo).isShown());
         int hostUid = (Integer) grid.getChildAt(0).getTag();
-        IRtcEngineEventHandler handler = (IRtcEngineEventHandler) field(field(fragment(), "rtcEngine"), "handler");
+        IRtcEngineEventHandler handler = (IRtcEngineEventHandler) field(RtcEngine.class, field(AudienceLiveVideoFragment.class, fragment(), "rtcEngine"), "handler");
         handler.onUserMuteVideo(hostUid, true);
         waitFor(() -> grid.getChildAt(0).getVisibility() == View.GONE);
         handler.onUserMuteVideo(hostUid, false);
@@ -316,11 +310,11 @@ public class AudienceLiveVideoFragmentTest {
         Files.writeString(sale.data, "{");
         node("live_video_info").child("apiCallVersion").setValue(2);
         waitFor(() -> dialog() != null);
-        assertEquals(3, field(fragment(), "lastIndex"));
+        assertEquals(3, field(AudienceLiveVideoFragment.class, fragment(), "lastIndex"));
         Files.writeString(sale.data, good.replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-101\""));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(R.id.tvPriceRange).equals("₹12,500.00"));
-        assertEquals(0, field(fragment(), "lastIndex"));
+        assertEquals(0, field(AudienceLiveVideoFragment.class, fragment(), "lastIndex"));
     }
 
     @Test
@@ -331,13 +325,13 @@ public class AudienceLiveVideoFragmentTest {
         waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("1"));
         view(R.id.tvBuyProduct).performClick();
         waitFor(() -> view(R.id.tvViewInCart).isShown());
-        Object engine = field(fragment(), "rtcEngine");
+        Object engine = field(AudienceLiveVideoFragment.class, fragment(), "rtcEngine");
         controller.pause();
-        assertEquals(false, field(engine, "audioEnabled"));
+        assertEquals(false, field(RtcEngine.class, engine, "audioEnabled"));
         app.core.data.helper.TableHelper.INSTANCE.getLiveCartProducts(new app.core.data.helper.DatabaseHelper(activity), null)
                 .forEach(app.core.data.helper.TableHelper.INSTANCE::deleteLiveCartProduct);
         controller.resume();
-        assertEquals(true, field(engine, "audioEnabled"));
+        assertEquals(true, field(RtcEngine.class, engine, "audioEnabled"));
         waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("0") && view(R.id.tvBuyProduct).isShown() && !view(R.id.tvViewInCart).isShown());
         controller.pause().stop().destroy();
         waitFor(() -> Long.valueOf(0).equals(LiveSale.read(node("live_video_chats").child("viewer_count"))));
