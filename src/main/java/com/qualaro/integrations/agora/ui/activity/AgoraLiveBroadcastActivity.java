@@ -180,8 +180,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     private void updatePriceDisplay(int i) {
         try{
             productPrices.clear();
-            Product product = new Product();
-            product = products.get(i);
+            Product product = products.get(i);
             if (product.variants.size() != 0) {
                 for(int j = 0; j<product.variants.size(); j++) {
                     productPrices.add(product.variants.get(j).getSellingPrice());
@@ -632,7 +631,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             // The latest is kept, and onDestroy cancels it.
             Timer timer = new Timer ();
             liveTimer = timer;
-            TimerTask hourlyTask = new TimerTask () {
+            TimerTask tickTask = new TimerTask () {
                 @Override
                 public void run () {
                     try {
@@ -660,7 +659,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
             };
 
             // Start now and tick every second
-            timer.scheduleAtFixedRate(hourlyTask, 0L, 1000L);
+            timer.scheduleAtFixedRate(tickTask, 0L, 1000L);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -752,7 +751,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
                 dragView.setVisibility(View.VISIBLE);
 
                 RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(AppUtils.getPlaceholderDrawable()).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH).dontAnimate();
-                requestOptions = (RequestOptions) requestOptions.clone();
+                requestOptions = requestOptions.clone();
                 Glide.with(context).load(products.get(currentIndex).getImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions)
                         .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(20))).into(productImage);
             }
@@ -813,17 +812,17 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
         productImage = findViewById(R.id.imgProductBroadcast);
         dragView.setOnTouchListener(this);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(AgoraLiveBroadcastActivity.this);
-        builder1.setTitle(getResources().getString(R.string.str_setup_product_title));
-        builder1.setMessage(getResources().getString(R.string.str_live_video_setup_desc));
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(AgoraLiveBroadcastActivity.this);
+        builder.setTitle(getResources().getString(R.string.str_setup_product_title));
+        builder.setMessage(getResources().getString(R.string.str_live_video_setup_desc));
+        builder.setPositiveButton(
                 getResources().getString(R.string.ok_button_title),
                 (dialog, id) -> {
                 });
 
-        builder1.setCancelable(true);
+        builder.setCancelable(true);
 
-        setupDialog = builder1.create();
+        setupDialog = builder.create();
 
         layoutManager = new LinearLayoutManager(AgoraLiveBroadcastActivity.this);
         // Stacks from the end so the newest message sits at the bottom, and position 0 marks the
@@ -998,8 +997,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
     public void listenToOverlays() {
         try {
             DatabaseReference  myRef = database.getReference();
-            final Query saleStartRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("current_index");
-            listen("current_index", saleStartRef, new ValueEventListener() {
+            final Query currentIndexRef = myRef.child("live_video_info").child(AppConfig.APP_ID).child(liveId).child("current_index");
+            listen("current_index", currentIndexRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -1145,10 +1144,10 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
     }
 
-    public void showMessage(String title) {
+    public void showMessage(String message) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setMessage(title);
+            dialog.setMessage(message);
             // OK only closes the dialog; this is used for relay status messages.
             dialog.setPositiveButton(getString(R.string.ok_button_title), (dialog1, which) -> dialog1.dismiss());
             dialog.setCancelable(true);
@@ -1333,7 +1332,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity implements Vie
 
             // Slot 0 holds the local stats entry; the frame size comes from the chosen profile,
             // not from the encoder.
-            StatsData data = (LocalStatsData) getStatsManager().getStatsData(0);
+            StatsData data = getStatsManager().getStatsData(0);
             if (data == null) return;
 
             data.setWidth(videoDimensions.width);
