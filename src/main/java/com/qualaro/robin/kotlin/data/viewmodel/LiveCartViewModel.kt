@@ -98,9 +98,9 @@ class LiveCartViewModel(context: Context) : ViewModel() {
         listeners.add(query to query.addValueEventListener(listener))
     }
 
-    fun observeLiveCount(liveVideoId: String, onCount: (Int) -> Unit) =
+    fun observeApiCallVersion(liveVideoId: String, onVersion: (Int) -> Unit) =
         listen(live("live_video_info", liveVideoId).child("apiCallVersion")) { snapshot ->
-            (snapshot.value as? Number)?.let { onCount(it.toInt()) }
+            (snapshot.value as? Number)?.let { onVersion(it.toInt()) }
         }
 
     fun observeChatCount(liveVideoId: String, onCount: (Int) -> Unit) =

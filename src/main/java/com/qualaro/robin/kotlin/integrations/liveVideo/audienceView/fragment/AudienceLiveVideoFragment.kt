@@ -73,7 +73,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     private var agoraAppId: String = ""
     private var currentIndex: Int? = -1
 
-    private var rtcSettings: LiveCartProduct? = LiveCartProduct()
+    private var cartProduct: LiveCartProduct? = LiveCartProduct()
 
     private var cartEnabled = true
     private var chatEnabled = true
@@ -82,18 +82,18 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
      * Counts consecutive failed loads in fetchLiveVideoWithRetry. It resets to 0 on success or
      * when the user picks retry.
      */
-    private var lastIndex: Int = 0
+    private var retryCount: Int = 0
     private var previousIndex: Int? = -1
-    private var connectionState: CartProductAdapter? = null
+    private var cartAdapter: CartProductAdapter? = null
     private var liveTitle: String? = null
     /**
      * This is a one-shot flag that showChatPanel consumes before calling showSwipeHint.
      */
-    private var chatSwipeEnabled: Boolean = true
+    private var swipeHintEnabled: Boolean = true
     /** One-shot flag that initOfflineLiveVideo consumes before showing the sale-ended alert. */
     private var saleEndedAlertEnabled: Boolean = true
-    private var messages: MutableList<LiveCartProduct> = ArrayList()
-    private var floatValues: ArrayList<Float> = arrayListOf()
+    private var cartProducts: MutableList<LiveCartProduct> = ArrayList()
+    private var variantPrices: ArrayList<Float> = arrayListOf()
     private var currentProgress: Float? = null
 
     private var rtcEngine: RtcEngine? = null
@@ -110,7 +110,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
      * Built on first use with requireContext(), so the first access must happen while the fragment
      * is attached. Scoping to this fragment returns the same LiveCartViewModel on later calls.
      */
-    private val apiService by lazy {
+    private val viewModel by lazy {
         val liveCartViewModelProviderFactory = CartViewModelFactory(requireContext())
         ViewModelProvider(this, liveCartViewModelProviderFactory)[LiveCartViewModel::class.java]
     }
@@ -135,9 +135,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     private var maxPriceText: String? = null
     private var progress: Float? = null
     /**
-     * The highest live count seen so far, compared in observeIndex.
+     * The highest apiCallVersion seen so far, compared in observeApiCallVersion.
      */
-    private var liveCount: Int? = 0
+    private var lastApiVersion: Int? = 0
     private var viewCache: HashMap<Int, View>? = null
     private var userId: String? = null
     private var velocityArray = ArrayList<Float>()
@@ -172,7 +172,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     /**
      * Null until loadLiveVideo has read the campaign id.
      */
-    fun getCampaignId2(): String? {
+    fun getCampaignId(): String? {
         return campaignId
 
 
@@ -195,7 +195,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                         requireActivity().onBackPressed()
                     }
                 })
-            apiService.attach(this@AudienceLiveVideoFragment)
+            viewModel.attach(this@AudienceLiveVideoFragment)
             fetchLiveVideo()
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
@@ -237,7 +237,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             val response = liveVideoResponse
             if (response == null) {
                 refreshProductControls()
-                resetLiveState()
+                updateCartCount()
                 return
             }
             // A null currentIndex returns here without refreshing the product controls or
@@ -245,7 +245,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             val index = currentIndex ?: return
             if (index == -1) {
                 refreshProductControls()
-                resetLiveState()
+                updateCartCount()
                 return
             }
             // get throws if index is outside the product list; the catch below logs it and the
@@ -255,7 +255,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             // The single-variant check wins over the chat check, so a one-variant product is shown
             // even while chat is open.
             when {
-                variants.size == 1 -> addToCart(variants[0].title, product)
+                variants.size == 1 -> selectVariant(variants[0].title, product)
                 isChatVisible -> {
                     view?.findViewById<LinearLayoutCompat>(R.id.llLiveVideoBuyAndViewCart)
                         ?.setVisibility(View.GONE)
@@ -275,7 +275,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                 }
             }
             refreshProductControls()
-            resetLiveState()
+            updateCartCount()
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
         }
@@ -332,7 +332,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             campaignId = liveVideoResponse.data!!.liveVideo!!.campaignId!!
 
 
-            apiService.joinLiveVideo(liveVideoId)
+            viewModel.joinLiveVideo(liveVideoId)
 
             setupChat()
             applyLocalizedLabels()
@@ -381,7 +381,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             // This call does not depend on agoraAppId, so it also runs when loading failed and
             // liveVideoId was never assigned.
             if (AppConfig.liveVideoRealTimeViewerCountEnabled) {
-                apiService.leaveLiveVideo(liveVideoId)
+                viewModel.leaveLiveVideo(liveVideoId)
             }
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
@@ -417,12 +417,12 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun loadProducts(b: LiveVideoResponse) {
+    private fun loadProducts(response: LiveVideoResponse) {
         try {
             // Without a product list there is nothing to refresh, so no request is made.
-            val products = b.data?.products ?: return
-            apiService.refreshProducts(liveVideoId, products) { products ->
-                b.data?.products = products
+            val products = response.data?.products ?: return
+            viewModel.refreshProducts(liveVideoId, products) { products ->
+                response.data?.products = products
                 // -1 means there is no current product. Indexing the refreshed list is skipped in
                 // that case.
                 if (currentIndex != -1) {
@@ -430,7 +430,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     // The title is shown only for a product with exactly one variant. Products
                     // with several variants leave it unchanged.
                     if (variants!!.size == 1) {
-                        addToCart(
+                        selectVariant(
                             variants[0]!!.title,
                             products[currentIndex!!]!!
                         )
@@ -442,15 +442,15 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun observeIndex() {
+    private fun observeApiCallVersion() {
         try {
-            apiService.observeLiveCount(liveVideoId) {
-                // A reload happens only when the count rises above the stored value. Equal or
-                // lower counts are ignored. Because liveCount starts at 0, the first positive
-                // count always reloads.
-                if (it > liveCount!!) {
-                    liveCount = it
-                    reloadData()
+            viewModel.observeApiCallVersion(liveVideoId) {
+                // A reload happens only when the version rises above the stored value. Equal or
+                // lower versions are ignored. Because lastApiVersion starts at 0, the first positive
+                // version always reloads.
+                if (it > lastApiVersion!!) {
+                    lastApiVersion = it
+                    fetchLiveVideoWithRetry()
                 }
             }
         } catch (e: Exception) {
@@ -458,17 +458,17 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun reloadData() {
+    private fun fetchLiveVideoWithRetry() {
         if (MyApplicationKt.isNetworkAvailable())
-            apiService.getLiveVideo({ b ->
+            viewModel.getLiveVideo({ response ->
                 try {
                     // Any status other than "success" counts as no live sale. Dismissing the alert
                     // closes the activity.
-                    if (b.status.equals("success")) {
+                    if (response.status.equals("success")) {
                         // Success clears the failure counter, so a later failure gets all three
                         // automatic retries again.
-                        lastIndex = 0
-                        liveVideoResponse = b
+                        retryCount = 0
+                        liveVideoResponse = response
                         currentIndex =
                             liveVideoResponse!!.data!!.liveVideo!!.currentIndex!!
                         setupViews(liveVideoResponse!!)
@@ -498,11 +498,11 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             }, {
             try {
                 // Retry up to three times before asking the user
-                if (lastIndex < 3) {
+                if (retryCount < 3) {
                     // The counter climbs 0 to 1 to 2 to 3 over three failures, each followed by a
                     // reload. The fourth failure in a row sees 3 and shows the dialog instead.
-                    lastIndex++
-                    reloadData()
+                    retryCount++
+                    fetchLiveVideoWithRetry()
                 } else {
                     AlertDialogHelper.showConfirmationDialog(
                         requireActivity(),
@@ -512,9 +512,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                         {
                             // A retry the user picks starts a new round with the full three
                             // automatic reloads.
-                            lastIndex = 0
+                            retryCount = 0
 
-                            reloadData()
+                            fetchLiveVideoWithRetry()
                         },
                         {
                             requireActivity().finish()
@@ -534,15 +534,15 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     }
 
     /**
-     * Unlike reloadData, a failure here never retries automatically. It always asks
+     * Unlike fetchLiveVideoWithRetry, a failure here never retries automatically. It always asks
      * the user, and retry calls fetchLiveVideo again.
      */
     private fun fetchLiveVideo() {
         if (MyApplicationKt.isNetworkAvailable())
-            apiService.getLiveVideo({ b ->
+            viewModel.getLiveVideo({ response ->
                 try {
-                    if (b.status.equals("success")) {
-                        loadLiveVideo(b)
+                    if (response.status.equals("success")) {
+                        loadLiveVideo(response)
                     } else {
                         AlertDialogHelper.showAlertDialog(
                             requireActivity(),
@@ -580,7 +580,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         // A throw anywhere in setup skips the rest, so later panes may stay without click
         // handlers. Exceptions inside listeners are caught per listener, where a try is present.
         try {
-            observeIndex()
+            observeApiCallVersion()
 
             updateProductSection(result)
             loadProducts(result)
@@ -630,18 +630,18 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     // shown. A null id passes this check but throws below, so the handler runs
                     // instead of either path.
                     if (currentIndex == null || currentIndex != -1) {
-                        val product = result.data?.products ?: throw NullPointerException()
-                        val variantsSize =
-                            (product[currentIndex ?: throw NullPointerException()]
+                        val products = result.data?.products ?: throw NullPointerException()
+                        val variants =
+                            (products[currentIndex ?: throw NullPointerException()]
                                 ?: throw NullPointerException()).variants
                                 ?: throw NullPointerException()
                         // With exactly one variant there is nothing to choose, so the item goes
                         // straight to the cart and the product sheet is not opened.
-                        if (variantsSize.size == 1) {
-                            apiService
+                        if (variants.size == 1) {
+                            viewModel
                                 .addItemToCart(
                                     requireContext(),
-                                    rtcSettings,
+                                    cartProduct,
                                     false,
                                     layoutInflater
                                 ) { success: Boolean ->
@@ -650,7 +650,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                                     }
                                     // Runs whether or not the add succeeded; only a failure also
                                     // shows the cart state.
-                                    resetLiveState()
+                                    updateCartCount()
                                 }
                             productsPresented = true
                         }
@@ -658,10 +658,10 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
                     // Reached when the id is -1, or when the product has zero or several variants.
                     if (!productsPresented) {
-                        showProducts(
+                        showProductSheet(
                             result.data?.products ?: throw NullPointerException(),
                             true,
-                            getCampaignId2(),
+                            getCampaignId(),
                             false,
                             updatePriceRange(result)
                         )
@@ -676,9 +676,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                 try {
                     // Ids of 0 or below, including the -1 "none" value, open nothing.
                     if ((currentIndex ?: throw NullPointerException()) <= 0) return@setOnClickListener
-                    showProducts(
+                    showProductSheet(
                         result.data?.products ?: throw NullPointerException(),
-                        false, getCampaignId2(), false,
+                        false, getCampaignId(), false,
                         updatePriceRange(result)
                     )
                 } catch (e: Exception) {
@@ -691,15 +691,15 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                 try {
                     // The callback's campaignId is not used. It resets live state, then adds the
                     // product only if it has one variant, using the title of variant 0.
-                    val cartSheet = CartBottomSheetFragment(getCampaignId2()) { campaignId: String ->
+                    val cartSheet = CartBottomSheetFragment(getCampaignId()) { campaignId: String ->
                         try {
-                            resetLiveState()
-                            val product = result.data?.products ?: throw NullPointerException()
-                            val variants = (product[currentIndex ?: throw NullPointerException()]
+                            updateCartCount()
+                            val products = result.data?.products ?: throw NullPointerException()
+                            val variants = (products[currentIndex ?: throw NullPointerException()]
                                 ?: throw NullPointerException()).variants
                                 ?: throw NullPointerException()
                             if (variants.size == 1) {
-                                addToCart(
+                                selectVariant(
                                     ((((result.data?.products ?: throw NullPointerException())[
                                         currentIndex ?: throw NullPointerException()
                                     ] ?: throw NullPointerException()).variants
@@ -737,15 +737,15 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             view?.findViewById<LinearLayoutCompat>(R.id.llCart)?.setOnClickListener {
                 // Same flow as the "view in cart" button. Building and showing the sheet are not
                 // wrapped in a try, so an exception there is not caught here.
-                val cartSheet = CartBottomSheetFragment(getCampaignId2()) { campaignId: String ->
+                val cartSheet = CartBottomSheetFragment(getCampaignId()) { campaignId: String ->
                     try {
-                        resetLiveState()
-                        val product = result.data?.products ?: throw NullPointerException()
-                        val variants = (product[currentIndex ?: throw NullPointerException()]
+                        updateCartCount()
+                        val products = result.data?.products ?: throw NullPointerException()
+                        val variants = (products[currentIndex ?: throw NullPointerException()]
                             ?: throw NullPointerException()).variants
                             ?: throw NullPointerException()
                         if (variants.size == 1) {
-                            addToCart(
+                            selectVariant(
                                 ((((result.data?.products ?: throw NullPointerException())[
                                     currentIndex ?: throw NullPointerException()
                                 ] ?: throw NullPointerException()).variants
@@ -765,9 +765,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
             // ── Comments overlay ──────────────────────────────────────────
             view?.findViewById<LinearLayoutCompat>(R.id.llComments)?.setOnClickListener {
-                // No try wraps this handler, so a null session id throws out of the click
+                // No try wraps this handler, so a null current index throws out of the click
                 // callback.
-                updateCurrentIndex(currentIndex ?: throw NullPointerException())
+                requestChatPanel(currentIndex ?: throw NullPointerException())
             }
 
             // ── Emoji button ──────────────────────────────────────────────
@@ -810,26 +810,26 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     try {
                         val currentIndex = this.currentIndex
                         if (currentIndex == null || currentIndex != -1) {
-                            val product = result.data?.products ?: throw NullPointerException()
+                            val products = result.data?.products ?: throw NullPointerException()
                             val variants =
-                                (product[currentIndex ?: throw NullPointerException()]
+                                (products[currentIndex ?: throw NullPointerException()]
                                     ?: throw NullPointerException()).variants
                                     ?: throw NullPointerException()
                             // For a single variant, the fifth argument is true and the method
                             // returns, so the call below does not also run.
                             if (variants.size == 1) {
-                                showProducts(
+                                showProductSheet(
                                     result.data?.products ?: throw NullPointerException(),
-                                    true, getCampaignId2(), true,
+                                    true, getCampaignId(), true,
                                     updatePriceRange(result)
                                 )
                                 return@setOnClickListener
                             }
                         }
                         // Reached for a -1 id, or when the variant count is not one.
-                        showProducts(
+                        showProductSheet(
                             result.data?.products ?: throw NullPointerException(),
-                            true, getCampaignId2(), false,
+                            true, getCampaignId(), false,
                             updatePriceRange(result)
                         )
                     } catch (e: Exception) {
@@ -916,10 +916,10 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
     }
 
-    private fun handleChatMessage(message: LiveCartProduct) {
+    private fun removeProductFromCart(product: LiveCartProduct) {
         try {
             // The product leaves the cart store first, so the refreshed list no longer shows it.
-            TableHelper.deleteLiveCartProduct(message)
+            TableHelper.deleteLiveCartProduct(product)
             refreshCartList()
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
@@ -928,7 +928,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
     private fun fetchChatCount() {
         try {
-            apiService.observeChatCount(liveVideoId) { count ->
+            viewModel.observeChatCount(liveVideoId) { count ->
                 CoroutineScope(Dispatchers.Main).launch {
                     // A detached fragment has no context and getString would throw, so a late
                     // count is dropped.
@@ -945,7 +945,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                         // least one message exists. Opening the panel makes it visible again.
                         if (!isCommentSectionVisible) {
                             if (count > 0) {
-                                apiService.startBlink(view?.findViewById<View>(R.id.viewCommentBlink)!!)
+                                viewModel.startBlink(view?.findViewById<View>(R.id.viewCommentBlink)!!)
                                 view?.findViewById<View>(R.id.viewCommentBlink)?.visibility = View.VISIBLE
                             }
                         }
@@ -963,7 +963,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
         try {
 
-            apiService.observeViewCount(liveVideoId) { viewCount ->
+            viewModel.observeViewCount(liveVideoId) { viewCount ->
                 CoroutineScope(Dispatchers.Main).launch {
                     if (view?.findViewById<CustomTextView>(R.id.tvCount) != null) {
                         // The view count is shown exactly as it arrives, with no formatting.
@@ -977,7 +977,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     }
 
 
-    private fun updateProductSection(e: LiveVideoResponse) {
+    private fun updateProductSection(response: LiveVideoResponse) {
 
         var agoraContainer = view?.findViewById<VideoGridContainer>(R.id.vgAudienceLayout)
 
@@ -985,7 +985,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             showVideoAt(agoraContainer!!, currentIndex!!)
         }
 
-        val data = e.data!!
+        val data = response.data!!
 
         // With no product list, or once the fragment is detached, only the comments row stays,
         // animated in, and nothing below runs.
@@ -1000,7 +1000,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
         try {
 
-            if (e.data!!.products?.isNotEmpty()!!) {
+            if (response.data!!.products?.isNotEmpty()!!) {
 
                 // An index of -1 leaves the buy, cart and sold buttons as they are.
                 if (currentIndex == null || currentIndex!! != -1) {
@@ -1009,12 +1009,12 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     view?.findViewById<CustomTextView>(R.id.tvViewInCart)!!.visibility = View.GONE
                     view?.findViewById<CustomTextView>(R.id.tvSoldProduct)!!.visibility = View.GONE
 
-                    val reqProduct = e.data!!.products!![currentIndex!!]!!
+                    val reqProduct = response.data!!.products!![currentIndex!!]!!
                     // A product with a single variant has it selected straight away. Otherwise the
                     // buy button stays visible so a variant can be picked.
                     if (reqProduct.variants!!.size == 1) {
                         val size = reqProduct.variants!![0]!!.title
-                        addToCart(size, reqProduct)
+                        selectVariant(size, reqProduct)
                     } else {
 
                         view?.findViewById<CustomTextView>(R.id.tvBuyProduct)!!.visibility = View.VISIBLE
@@ -1023,12 +1023,12 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     }
 
                     try {
-                        if (e.data!!.products?.isNotEmpty()!!) {
-                            updatePriceRange(e)
+                        if (response.data!!.products?.isNotEmpty()!!) {
+                            updatePriceRange(response)
 
                             AlertDialogHelper.loadImage(
                                 view?.findViewById<AppCompatImageView>(R.id.imgProductIcon)!!,
-                                e.data!!.products!![currentIndex!!]!!.image!!.src!!, requireContext()
+                                response.data!!.products!![currentIndex!!]!!.image!!.src!!, requireContext()
                             )
                         }
 
@@ -1062,7 +1062,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                 // While the comments panel and chat are open, the other panels are left as they
                 // are.
                 if (view?.findViewById<ConstraintLayout>(R.id.clComments)!!.isShown && isChatVisible) return@launch
-                // A session id of 0 hides the product list and shows only buy, cart and comments.
+                // A current index of 0 hides the product list and shows only buy, cart and comments.
                 // Any other id also shows products, the chat list and the chat box.
                 when (currentIndex!!) {
                     0 -> {
@@ -1113,9 +1113,9 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     KeyboardUtils.hideKeyboard(requireActivity())
                     hideChat()
                 } else if ((this@AudienceLiveVideoFragment.view?.findViewById<LinearLayoutCompat>(R.id.llLiveVideoBuyAndViewCart))!!.isShown && switchSwipe) {
-                    updateCurrentIndex(index)
+                    requestChatPanel(index)
                 } else if (switchSwipe && this@AudienceLiveVideoFragment.view?.findViewById<LinearLayoutCompat>(R.id.llComments)!!.isShown && !this@AudienceLiveVideoFragment.view?.findViewById<LinearLayoutCompat>(R.id.llProducts)!!.isShown && !this@AudienceLiveVideoFragment.view?.findViewById<LinearLayoutCompat>(R.id.llCart)!!.isShown) {
-                    updateCurrentIndex(index)
+                    requestChatPanel(index)
                 }
             })
         } catch (e: Exception) {
@@ -1127,15 +1127,15 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         try {
             // The list is rebuilt from scratch for the product at currentIndex, so prices from an
             // earlier product never mix in.
-            floatValues.clear()
+            variantPrices.clear()
             for (variant in response.data!!.products!![currentIndex!!]!!.variants!!) {
                 val priceAsFloat = variant!!.price!!.toFloat()
-                floatValues.add(priceAsFloat)
+                variantPrices.add(priceAsFloat)
                 // Min and max are recomputed after each price, so after the loop they cover every
                 // variant. For example, prices 10, 25 and 15 give min 10 and max 25, shown as "10
                 // - 25" after formatting.
-                minPrice = floatValues.minOrNull()
-                maxPrice = floatValues.maxOrNull()
+                minPrice = variantPrices.minOrNull()
+                maxPrice = variantPrices.maxOrNull()
             }
             minPriceText = PriceFormatter.format(minPrice)
             maxPriceText = PriceFormatter.format(maxPrice)
@@ -1165,7 +1165,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun resetLiveState() {
+    private fun updateCartCount() {
         // The cart count is filtered by the current campaign id.
         val jsonObject = JSONObject()
         jsonObject.put("campaign_id", campaignId)
@@ -1198,12 +1198,12 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         (view?.findViewById<CustomTextView>(R.id.tvSoldProduct))?.visibility = View.GONE
     }
 
-    private fun showProducts(products: List<Product>?, buyNowEnabled: Boolean, selectedVariantTitle: String?, inWishlist: Boolean, channelName: String) {
+    private fun showProductSheet(products: List<Product>?, buyNowEnabled: Boolean, campaignId: String?, selectFirstVariant: Boolean, priceText: String) {
         // The sheet opens on the product at currentIndex. Its callback resets the live state, with
         // any failure reported rather than thrown.
-        val sheet = ProductBottomSheetFragment(products!!, currentIndex!!, buyNowEnabled, selectedVariantTitle, liveVideoId, inWishlist, channelName) {
+        val sheet = ProductBottomSheetFragment(products!!, currentIndex!!, buyNowEnabled, campaignId, liveVideoId, selectFirstVariant, priceText) {
             try {
-                resetLiveState()
+                updateCartCount()
             } catch (e: Exception) {
                 MyApplicationKt.logException(e, true)
             }
@@ -1226,7 +1226,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
      * Runs setupCommentWatcher on every call, but does the rest only when a swipe-to-chat is
      * pending. Clearing the flag makes each pending request open the panel once.
      */
-    private fun showChatPanel(swipeDirection: Int) {
+    private fun showChatPanel(index: Int) {
         setupCommentWatcher()
         if (!swipeToChatPending) return
 
@@ -1248,7 +1248,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         CoroutineScope(Dispatchers.Main).launch {
             // -1 slides in only the comments indicator, 0 slides in cart and comments, and any
             // other value slides in cart, products and comments.
-            when (swipeDirection) {
+            when (index) {
                 -1 -> {
                     view?.findViewById<LinearLayoutCompat>(R.id.llCart)?.visibility = View.GONE
                     view?.findViewById<LinearLayoutCompat>(R.id.llProducts)?.visibility = View.GONE
@@ -1284,8 +1284,8 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
         // The swipe hint is shown only the first time the chat panel opens in this fragment
         // instance, because the flag is never set back to true here.
-        if (chatSwipeEnabled) {
-            chatSwipeEnabled = false
+        if (swipeHintEnabled) {
+            swipeHintEnabled = false
             showSwipeHint()
         }
     }
@@ -1344,11 +1344,11 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             val jsonString = TableHelper.toCustomAttrString(json)
             // Replaces the whole list from the local table instead of merging, so the adapter
             // always mirrors the stored rows.
-            messages = TableHelper.getLiveCartProducts(databaseHelper, jsonString)
-            connectionState?.updateItems(messages)
+            cartProducts = TableHelper.getLiveCartProducts(databaseHelper, jsonString)
+            cartAdapter?.updateItems(cartProducts)
             // An empty product list hides the checkout row and the offline cart label and shows
             // only the close row. A non-empty list does the reverse.
-            if (messages.isEmpty()) {
+            if (cartProducts.isEmpty()) {
                 view?.findViewById<CustomTextView>(R.id.tvOfflineCartProduct)?.visibility = View.GONE
                 view?.findViewById<LinearLayoutCompat>(R.id.llCartCheckout)?.visibility = View.GONE
                 view?.findViewById<LinearLayoutCompat>(R.id.llCloseCartCheckout)?.visibility = View.VISIBLE
@@ -1374,7 +1374,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     "User",
                     System.currentTimeMillis()
                 )
-                apiService.postChatMessage(liveVideoId, userMessage)
+                viewModel.postChatMessage(liveVideoId, userMessage)
                 // The input is cleared only after the message has been handed to postChatMessage.
                 view?.findViewById<CustomEditText>(R.id.edChatComment)!!.setText("")
             } else {
@@ -1388,13 +1388,13 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     private var swipeToCommentState = false
 
     // Runs only once: -1 shows just the comments, 0 adds the cart, any other value also shows the products.
-    private fun updatePanelLayout(newState: Int) {
+    private fun updatePanelLayout(index: Int) {
         try {
-            // The flag is set on the first call, so every later call does nothing, whatever state
+            // The flag is set on the first call, so every later call does nothing, whatever index
             // it passes.
             if (!swipeToCommentState) {
                 swipeToCommentState = true
-                when (newState) {
+                when (index) {
                     -1 -> {
                         view?.findViewById<LinearLayoutCompat>(R.id.llCart)!!.visibility = View.GONE
                         view?.findViewById<LinearLayoutCompat>(R.id.llProducts)!!.visibility = View.GONE
@@ -1434,13 +1434,13 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
             rtcEngine = RtcEngine.create(
                 requireContext(),
                 agoraAppId,
-                apiService.createRtcHandler(
+                viewModel.createRtcHandler(
                     { uid ->
                         CoroutineScope(Dispatchers.Main).launch {
                             view?.findViewById<ProgressBar>(R.id.pbLiveVideo)!!.visibility = View.GONE
-                            val surface = apiService.renderRemoteView(uid, false, rtcEngine)!!
+                            val surface = viewModel.renderRemoteView(uid, false, rtcEngine)!!
                             view?.findViewById<VideoGridContainer>(R.id.vgAudienceLayout)!!.addUserVideoSurface(uid, surface, false)
-                            rtcEngine!!.setupRemoteVideo(VideoCanvas(surface, 2, uid))
+                            rtcEngine!!.setupRemoteVideo(VideoCanvas(surface, VideoCanvas.RENDER_MODE_FIT, uid))
                             // The audience role is set each time a remote user's video is set up.
                             rtcEngine!!.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
                             // The tag lets the mute callback match this surface to the uid it
@@ -1473,7 +1473,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                 )
             )
 
-            view?.findViewById<VideoGridContainer>(R.id.vgAudienceLayout)!!.setStatsManager(apiService.statsManager())
+            view?.findViewById<VideoGridContainer>(R.id.vgAudienceLayout)!!.setStatsManager(viewModel.statsManager())
             rtcEngine!!.enableVideo()
             rtcEngine!!.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
             rtcEngine!!.setVideoEncoderConfiguration(
@@ -1499,7 +1499,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
         // The synthetic view is null once the fragment view is gone, so the cart button is skipped
         // then.
         if (view?.findViewById<LinearLayoutCompat>(R.id.llLiveVideoBuyAndViewCart) != null) {
-            apiService.showCartButton(view?.findViewById<LinearLayoutCompat>(R.id.llLiveVideoBuyAndViewCart)!!)
+            viewModel.showCartButton(view?.findViewById<LinearLayoutCompat>(R.id.llLiveVideoBuyAndViewCart)!!)
         }
     }
 
@@ -1513,7 +1513,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
             val chatAdapter = ChatAdapter(requireContext(), User.getCurrentUser().email)
             view?.findViewById<RecyclerView>(R.id.rvLiveVideoChat)!!.adapter = chatAdapter
-            apiService.observeChat(liveVideoId) { messages ->
+            viewModel.observeChat(liveVideoId) { messages ->
                 chatAdapter.setMessages(messages)
 
                 // The scroll is posted so it runs after the adapter has taken the new messages.
@@ -1533,7 +1533,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                     // This fires on every scroll event while the first item is fully visible, so
                     // loadOlderChat can be requested several times at the top.
                     if (firstVisibleItem == 0) {
-                        apiService.loadOlderChat(liveVideoId) { olderMessages ->
+                        viewModel.loadOlderChat(liveVideoId) { olderMessages ->
                             chatAdapter.addMessages(olderMessages, false)
                         }
                     }
@@ -1600,16 +1600,16 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                         ?.apply {
                             layoutManager = LinearLayoutManager(requireContext())
                         }
-                    // Each call replaces connectionState with a new adapter, which is set on
+                    // Each call replaces cartAdapter with a new adapter, which is set on
                     // rvCartList before refreshCartList runs.
-                    connectionState = CartProductAdapter(
+                    cartAdapter = CartProductAdapter(
                         requireContext(),
                         true
-                    ) { message ->
-                        handleChatMessage(message)
+                    ) { product ->
+                        removeProductFromCart(product)
                     }
                     view?.findViewById<RecyclerView>(R.id.rvCartList)?.apply {
-                        adapter = connectionState
+                        adapter = cartAdapter
                     }
                     refreshCartList()
                     view?.findViewById<RecyclerView>(R.id.rvProductList)
@@ -1628,7 +1628,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
                             ProductBottomSheetFragment(
                                 liveVideoResponse!!.data!!.products!!,
                                 i,
-                                true, getCampaignId2(), liveVideoId,
+                                true, getCampaignId(), liveVideoId,
                                 false,
                                 updatePriceRange(liveVideoResponse!!)
                             ) {
@@ -1649,24 +1649,23 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
 
     }
 
-    private fun addToCart(campaignId: String?, product: Product?) {
+    private fun selectVariant(variantTitle: String?, product: Product?) {
         try {
-            // Skipped when detached, because apiService needs requireContext().
+            // Skipped when detached, because viewModel needs requireContext().
             if (activity != null) CoroutineScope(Dispatchers.Main)
                 .launch(fragmentJob) {
-                    val rtcSettingsReturn = apiService.loadProduct(
-                        campaignId!!, product!!, getCampaignId2(),
+                    cartProduct = viewModel.loadProduct(
+                        variantTitle!!, product!!, getCampaignId(),
                         { },
                         { }
-                    ) { isAlreadyInCart, stockItem, isFullyBooked, result ->
+                    ) { isAlreadyInCart, isSoldOut, isFullyBooked, _ ->
                         when {
                             isAlreadyInCart -> showCartState()
-                            stockItem -> showSoldOutState()
+                            isSoldOut -> showSoldOutState()
                             isFullyBooked -> showCartState()
                             else -> showBuyState()
                         }
                     }
-                    rtcSettings = rtcSettingsReturn
                 }
         } catch (ex: Exception) {
             MyApplicationKt.logException(ex, true)
@@ -1679,7 +1678,7 @@ class AudienceLiveVideoFragment : Fragment(), LifecycleObserver {
     }
 
     /** Marks a swipe-to-chat pending and opens the chat panel for the given index. */
-    private fun updateCurrentIndex(index: Int) {
+    private fun requestChatPanel(index: Int) {
         swipeToChatPending = true
         showChatPanel(index)
     }

@@ -44,7 +44,7 @@ class CartBottomSheetFragment(
 
     private val campaignId: String? get() = arguments?.getString("campaign_id")
 
-    private var tableHelper: DatabaseHelper? = null
+    private var databaseHelper: DatabaseHelper? = null
     private var cartAdapter: CartProductAdapter? = null
     private var cartProducts: MutableList<LiveCartProduct> = arrayListOf()
 
@@ -68,7 +68,7 @@ class CartBottomSheetFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Created before setupViews because populateCartList reads the cart through this helper.
-        tableHelper = DatabaseHelper(requireContext())
+        databaseHelper = DatabaseHelper(requireContext())
         setupViews()
     }
 
@@ -127,7 +127,7 @@ class CartBottomSheetFragment(
                 put("campaign_id", campaignId)
             }
             val customAttrString = TableHelper.toCustomAttrString(customAttrs)
-            cartProducts = TableHelper.getLiveCartProducts(tableHelper, customAttrString)
+            cartProducts = TableHelper.getLiveCartProducts(databaseHelper, customAttrString)
 
 
             view?.findViewById<RecyclerView>(R.id.rvLiveVideoCartList)?.apply {
@@ -135,8 +135,8 @@ class CartBottomSheetFragment(
 
                 // false is passed as the adapter's second argument; each row's remove action
                 // deletes that product and then refreshes the list.
-                cartAdapter = CartProductAdapter(requireContext(), false) { cartProd ->
-                    removeProductFromCart(cartProd)
+                cartAdapter = CartProductAdapter(requireContext(), false) { cartProduct ->
+                    removeProductFromCart(cartProduct)
                 }
                 cartAdapter?.updateItems(cartProducts)
                 adapter = cartAdapter
@@ -177,7 +177,7 @@ class CartBottomSheetFragment(
                 put("campaign_id", campaignId)
             }
             val customAttrString = TableHelper.toCustomAttrString(customAttrs)
-            cartProducts = TableHelper.getLiveCartProducts(tableHelper, customAttrString)
+            cartProducts = TableHelper.getLiveCartProducts(databaseHelper, customAttrString)
             // Throws if populateCartList failed before the adapter was created; the catch below
             // then reports it and the list stays as it was.
             cartAdapter!!.updateItems(cartProducts)
@@ -194,11 +194,11 @@ class CartBottomSheetFragment(
         }
     }
 
-    private fun removeProductFromCart(cartProd: LiveCartProduct) {
+    private fun removeProductFromCart(cartProduct: LiveCartProduct) {
         try {
             // The row is deleted before the reload, so refreshCartItems reads the cart without it;
             // if the delete throws, neither the refresh nor the callback runs.
-            TableHelper.deleteLiveCartProduct(cartProd)
+            TableHelper.deleteLiveCartProduct(cartProduct)
             refreshCartItems()
             // The callback only signals that something was removed; it is always passed an empty
             // string, never the product's id.

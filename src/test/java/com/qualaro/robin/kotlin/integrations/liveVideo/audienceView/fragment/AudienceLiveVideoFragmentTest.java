@@ -310,11 +310,11 @@ public class AudienceLiveVideoFragmentTest {
         Files.writeString(sale.data, "{");
         node("live_video_info").child("apiCallVersion").setValue(2);
         waitFor(() -> dialog() != null);
-        assertEquals(3, field(AudienceLiveVideoFragment.class, fragment(), "lastIndex"));
+        assertEquals(3, field(AudienceLiveVideoFragment.class, fragment(), "retryCount"));
         Files.writeString(sale.data, good.replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-101\""));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(R.id.tvPriceRange).equals("₹12,500.00"));
-        assertEquals(0, field(AudienceLiveVideoFragment.class, fragment(), "lastIndex"));
+        assertEquals(0, field(AudienceLiveVideoFragment.class, fragment(), "retryCount"));
     }
 
     @Test
