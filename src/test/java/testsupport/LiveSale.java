@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the backend stand-in on a free port of this machine with a copy of the example sale. */
 public class LiveSale implements AutoCloseable {
-    public final Path data;
+    public final Path dataFile;
     private final BackendServer server;
 
     public LiveSale(UnaryOperator<String> edit) throws Exception {
-        data = Files.createTempFile("live_sale", ".json");
-        Files.writeString(data, edit.apply(Files.readString(Paths.get("stubs/backend/live_sale.json"))));
-        server = new BackendServer(0, data);
+        dataFile = Files.createTempFile("live_sale", ".json");
+        Files.writeString(dataFile, edit.apply(Files.readString(Paths.get("stubs/backend/live_sale.json"))));
+        server = new BackendServer(0, dataFile);
         server.start();
         AppConfig.BASE_API_URL = "http://localhost:" + server.getPort();
         db().setValue(null);
@@ -126,6 +126,6 @@ public class LiveSale implements AutoCloseable {
     @Override
     public void close() throws Exception {
         server.stop();
-        Files.deleteIfExists(data);
+        Files.deleteIfExists(dataFile);
     }
 }

@@ -44,8 +44,8 @@ public class ScreenStart {
             LiveSale.node("live_video_info").child("stream_url").setValue("rtmp://localhost/live");
             LiveSale.node("live_video_info").child("stream_key").setValue("try-key");
             LiveSale.node("live_video_info").child("setup_done").setValue(true);
-            LiveSale.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            LiveSale.waitFor(() -> LiveSale.dialog() != null);
+            LiveSale.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             LiveSale.waitFor(() -> activity.findViewById(R.id.tvBroadcastPrice).isShown());
             show(activity, "target/host-screen-live.png");
         }

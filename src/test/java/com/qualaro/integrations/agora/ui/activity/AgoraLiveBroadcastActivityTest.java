@@ -35,7 +35,6 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -322,7 +321,7 @@ public class AgoraLiveBroadcastActivityTest {
         TextView price = view(R.id.tvBroadcastPrice);
         waitFor(() -> price.getText().toString().equals("₹11,800.00"));
         assertEquals(activity.getString(R.string.str_price), ((TextView) view(R.id.tvBroadcastPriceText)).getText().toString());
-        java.nio.file.Files.writeString(sale.data, java.nio.file.Files.readString(sale.data).replace("\"current_product\": \"p-101\"", "\"current_product\": \"p-102\""));
+        java.nio.file.Files.writeString(sale.dataFile, java.nio.file.Files.readString(sale.dataFile).replace("\"current_product\": \"p-101\"", "\"current_product\": \"p-102\""));
         node("live_video_info").child("apiCallVersion").setValue(1);
         waitFor(() -> price.getText().toString().equals("₹17,500.00-₹43,500.00"));
         assertEquals(activity.getString(R.string.price_range), ((TextView) view(R.id.tvBroadcastPriceText)).getText().toString());
@@ -441,13 +440,12 @@ public class AgoraLiveBroadcastActivityTest {
     public void aFailedRelayIsPublishedAgainWithItsMessage() throws Exception {
         goLive();
         waitFor(() -> dialog() != null && message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
-        Field handler = AgoraLiveBroadcastActivity.class.getDeclaredField("rtcEventHandler");
-        handler.setAccessible(true);
-        ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
+        IRtcEngineEventHandler handler = (IRtcEngineEventHandler) field(AgoraLiveBroadcastActivity.class, activity, "rtcEventHandler");
+        handler.onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
         assertEquals(activity.getString(R.string.str_fb_stream_failure), message(dialog()));
         waitFor(() -> message(dialog()).equals(activity.getString(R.string.str_fb_stream_success)));
         for (int i = 0; i < 3; i++) {
-            ((IRtcEngineEventHandler) handler.get(activity)).onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
+            handler.onRtmpStreamingStateChanged(activity.streamUrl, 4, 1);
         }
         settle();
         List<String> statuses = List.of(activity.getString(R.string.str_fb_stream_success), activity.getString(R.string.str_fb_stream_failure));

@@ -59,12 +59,12 @@ class ProductBottomSheetFragment(
             AlertDialogHelper.loadImage(view.findViewById(R.id.imgSheetProduct), product.image?.src ?: "", requireContext())
             view.findViewById<TextView>(R.id.tvSheetTitle).text = product.title
             view.findViewById<TextView>(R.id.tvSheetPrice).text = priceText
-            val variants = view.findViewById<RadioGroup>(R.id.rgSheetVariants)
+            val variantGroup = view.findViewById<RadioGroup>(R.id.rgSheetVariants)
             product.variants?.forEach { variant ->
                 val choice = RadioButton(requireContext())
                 choice.text = variant.title
                 choice.setOnClickListener { choose(variant.title ?: "") }
-                variants.addView(choice)
+                variantGroup.addView(choice)
             }
             val button = view.findViewById<Button>(R.id.btnSheetAction)
             button.visibility = if (buyNowEnabled) View.VISIBLE else View.GONE
@@ -78,7 +78,7 @@ class ProductBottomSheetFragment(
                     }
                 }
             }
-            if (selectFirstVariant) variants.getChildAt(0)?.performClick()
+            if (selectFirstVariant) variantGroup.getChildAt(0)?.performClick()
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
         }

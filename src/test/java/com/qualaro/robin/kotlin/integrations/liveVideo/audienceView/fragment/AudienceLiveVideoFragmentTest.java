@@ -141,7 +141,7 @@ public class AudienceLiveVideoFragmentTest {
         open(s -> "{");
         waitFor(() -> dialog() != null);
         assertEquals(activity.getString(R.string.intercom_something_went_wrong_try_again), message(dialog()));
-        Files.writeString(sale.data, Files.readString(java.nio.file.Paths.get("stubs/backend/live_sale.json")));
+        Files.writeString(sale.dataFile, Files.readString(java.nio.file.Paths.get("stubs/backend/live_sale.json")));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> view(R.id.llLiveVideoBuyAndViewCart).isShown());
     }
@@ -215,7 +215,7 @@ public class AudienceLiveVideoFragmentTest {
         ((androidx.fragment.app.DialogFragment) sheet()).dismiss();
         waitFor(() -> text(R.id.tvLiveVideoCartCount).equals("1"));
 
-        Files.writeString(sale.data, Files.readString(sale.data).replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-103\""));
+        Files.writeString(sale.dataFile, Files.readString(sale.dataFile).replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-103\""));
         node("live_video_info").child("apiCallVersion").setValue(1);
         waitFor(() -> text(R.id.tvPriceRange).equals("₹2,400.00 - ₹2,800.00"));
         view(R.id.llImageAndPriceRange).performClick();
@@ -301,17 +301,17 @@ public class AudienceLiveVideoFragmentTest {
     }
 
     @Test
-    public void aRisingLiveCountReloadsAndFailuresRetryThreeTimesBeforeAsking() throws Exception {
+    public void aRisingApiCallVersionReloadsAndFailuresRetryThreeTimesBeforeAsking() throws Exception {
         openLoaded(s -> s);
-        Files.writeString(sale.data, SEVERAL_VARIANTS.apply(Files.readString(sale.data)));
+        Files.writeString(sale.dataFile, SEVERAL_VARIANTS.apply(Files.readString(sale.dataFile)));
         node("live_video_info").child("apiCallVersion").setValue(1);
         waitFor(() -> text(R.id.tvPriceRange).equals("₹18,500.00 - ₹46,000.00"));
-        String good = Files.readString(sale.data);
-        Files.writeString(sale.data, "{");
+        String good = Files.readString(sale.dataFile);
+        Files.writeString(sale.dataFile, "{");
         node("live_video_info").child("apiCallVersion").setValue(2);
         waitFor(() -> dialog() != null);
         assertEquals(3, field(AudienceLiveVideoFragment.class, fragment(), "retryCount"));
-        Files.writeString(sale.data, good.replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-101\""));
+        Files.writeString(sale.dataFile, good.replace("\"current_product\": \"p-102\"", "\"current_product\": \"p-101\""));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(R.id.tvPriceRange).equals("₹12,500.00"));
         assertEquals(0, field(AudienceLiveVideoFragment.class, fragment(), "retryCount"));
